@@ -259,6 +259,7 @@ public class Main extends Application {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		svcIntent = new Intent();
 		svcIntent.setAction("com.ixdalia.SlideOnDesk.DESKTOP_SERVICE");
+		svcIntent.setPackage(getPackageName());
 		mManager = this.getPackageManager();
 		mAManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		wManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -1384,6 +1385,13 @@ public class Main extends Application {
 		}
 
 	};
+
+	private void broadcastAppsLoaded() {
+		appListLoaded = true;
+		Intent bcIntent = new Intent();
+		bcIntent.setAction(ACTION_AL);
+		sendBroadcast(bcIntent);
+	}
 
 	private void broadcastTaskLoaded() {
 		taskLoaded = true;

@@ -396,7 +396,7 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 		psItems=ps.getEntryValues();
 		// With nothing stored, the first entry value is selected.
 		ps.setValue(main.sett.getString(ps.getKey(),psItems[0].toString()));
-		fssItems=ps.getEntryValues();
+		fssItems=pdfss.getEntryValues();
     // With nothing stored, the third entry value of fssItems is used, so that array needs at least
     // three entries.
     pdfss.setValue(main.sett.getString(pdfss.getKey(),fssItems[2].toString()));
