@@ -2,7 +2,9 @@ package com.ixdalia.SlideOnDesk;
 
 import android.appwidget.AppWidgetHostView;
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
@@ -64,6 +66,13 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView
 		if(!mHasPerformedLongPress)
 			mHasPerformedLongPress = super.performLongClick();
 		return mHasPerformedLongPress;
+	}
+
+	/** Shown by the host in place of a widget that could not be loaded. */
+	@Override
+	protected View getErrorView()
+	{
+		return LayoutInflater.from(getContext()).inflate(R.layout.appwidget_error, this, false);
 	}
 
 	@Override
