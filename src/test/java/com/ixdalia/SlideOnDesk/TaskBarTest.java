@@ -159,6 +159,27 @@ public class TaskBarTest extends LauncherTestBase {
 	}
 
 	@Test
+	public void longPressAndDragTaskButtonOntoDesktopPlacesAShortcut() {
+		ComponentName mail = installApp("com.example.mail", "Mail", false);
+		runTasks(mail);
+		seenFirstUse();
+		startLauncher();
+		int[] c = center(taskButtons(1).get(0));
+		View window = activity.getWindow().getDecorView();
+		touch(window, MotionEvent.ACTION_DOWN, c[0], c[1]);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // long press
+		assertTrue(activity.isOprBarShown());
+		for (int i = 1; i <= 10; i++) touch(window, MotionEvent.ACTION_MOVE, c[0], c[1] - 60 * i);
+		touch(window, MotionEvent.ACTION_UP, c[0], c[1] - 600);
+		idle();
+		DeskFlipper desk = activity.findViewById(R.id.dflipper);
+		DeskPage page = (DeskPage) desk.getChildAt(desk.getCurrentPage());
+		assertEquals(1, page.getChildCount());
+		assertEquals(mail, app(page.getChildAt(0)).intent.getComponent());
+		taskButtons(1); // the task stays in the bar
+	}
+
+	@Test
 	public void draggingTaskButtonAwayKillsIt_shortDragDoesNot() {
 		ComponentName mail = installApp("com.example.mail", "Mail", false);
 		runTasks(mail);
