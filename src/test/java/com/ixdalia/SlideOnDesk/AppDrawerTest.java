@@ -178,14 +178,14 @@ public class AppDrawerTest extends LauncherTestBase {
 	@Test
 	public void appFilterAndPagingMoveTheTabsFullScreenSetting() {
 		List<ComponentName> apps = new ArrayList<>();
-		for (int i = 0; i < 30; i++)
-			apps.add(installApp("com.example.app" + (char) ('a' + i), "App " + (char) ('A' + i), i % 2 == 0));
+		for (int i = 0; i < 35; i++)
+			apps.add(installApp("com.example.app" + i, "App " + (char) ('A' + i % 26) + (i < 26 ? "" : i), i % 2 == 0));
 		recentTasks(apps.get(0), apps.get(1));
 		main().sett.edit().putBoolean("fullscreen_applist", true).putString("fav_items0", flat(apps.get(0))).commit();
 		openDrawer();
 		waitUntil(() -> titles(RECENT).size() == 2);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		// 32 apps on 30-cell pages: the app list takes pages 1 and 2, favourites page 3
+		// 37 apps on 35-cell pages: the app list takes pages 1 and 2, favourites page 3
 		assertEquals(4, grid().getChildCount());
 		assertEquals(Arrays.asList("SlideOnDesk", "Task manager"), titles(2));
 		assertEquals(Arrays.asList("App A"), favourites());
@@ -198,12 +198,12 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertEquals(3, grid().getChildCount());
 		assertEquals(Arrays.asList("App B"), titles(RECENT));
 		assertFalse(titles(APPS).contains("App A"));
-		assertEquals(17, titles(APPS).size());
+		assertEquals(19, titles(APPS).size());
 		assertEquals(Arrays.asList(), titles(2)); // App A is a system app
 
 		menu(R.id.radiosysapps);
 		assertEquals(Arrays.asList("App A"), titles(RECENT));
-		assertEquals(15, titles(APPS).size());
+		assertEquals(18, titles(APPS).size());
 		assertEquals(Arrays.asList("App A"), titles(2));
 
 		menu(R.id.radioallapps);
