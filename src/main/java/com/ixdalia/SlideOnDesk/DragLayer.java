@@ -741,7 +741,7 @@ public class DragLayer extends FrameLayout {
 		readyToScroll = false;
 
 		if (dragOutArea != null) {
-			dragOutArea.setVisibility(View.GONE);
+			dragOutArea.setVisibility(View.INVISIBLE);
 		}
 
 		if (delFrame != null) {
