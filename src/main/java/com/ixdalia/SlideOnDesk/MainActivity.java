@@ -439,8 +439,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					public boolean onMenuItemClick(MenuItem item) {
-						int type = targetAppInfo.getType();
 						if (oprState != OPR_NONE) {
+							int type = targetAppInfo.getType();
 							// Items with type bit 0x40 or 0x80 cannot go into a folder. The paste
 							// is refused, but oprState is still cleared below, so the pending cut
 							// or copy is dropped.
