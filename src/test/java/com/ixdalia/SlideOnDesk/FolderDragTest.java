@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -307,6 +310,11 @@ public class FolderDragTest extends LauncherTestBase {
 		TextView tools = item(deskPage(2), "Tools");
 		tools.performClick();
 		idle();
+		// nothing cut or copied yet
+		folderFlipper().getChildAt(folderFlipper().getCurrentPage()).performLongClick();
+		idle();
+		clickMenu(R.string.pasteheretitle);
+		assertEquals(activity.getString(R.string.paste_sourcenotexists), ShadowToast.getTextOfLatestToast());
 		rename("");
 		assertEquals(activity.getString(R.string.failedofnamenull_folder), ShadowToast.getTextOfLatestToast());
 		assertEquals("Tools", folderTitle());
@@ -500,5 +508,42 @@ public class FolderDragTest extends LauncherTestBase {
 		assertEquals("0 2 1,2 32", row("Maps"));
 		assertNotNull(item(deskPage(2), "Maps"));
 		assertNotNull(item((ViewGroup) grid.getChildAt(grid.getCurrentPage()), "Maps"));
+	}
+
+	@Test
+	public void aWidgetMovesWithItsSpanFromWhereverItIsHeld() {
+		installTwoApps();
+		AppWidgetManager widgets = AppWidgetManager.getInstance(main());
+		AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+		provider.provider = new ComponentName("com.example.mail", "com.example.mail.Widget");
+		provider.initialLayout = android.R.layout.simple_list_item_1;
+		shadowOf(widgets).addInstalledProvider(provider);
+		int id = new AppWidgetHost(main(), 4095).allocateAppWidgetId();
+		shadowOf(widgets).bindAppWidgetId(id, provider.provider);
+		AppInfo info = new AppInfo();
+		info.title = "Inbox";
+		info.setType(0x40);
+		ContentValues values = new ContentValues();
+		MainActivity.writeAppInfo(values, info);
+		MainActivity.writeContainerAndScreen(values, 0, 2);
+		MainActivity.writeLayoutParams(values, new DeskPage.LayoutParams(0, 0, 2, 1));
+		MainActivity.writeAppWidgetID(values, id);
+		SQLiteDatabase db = new DatabaseHelper(main(), Main.DATABASE_NAME).getWritableDatabase();
+		db.insert("desktop", null, values);
+		db.close();
+		startLauncher();
+
+		// held by its right cell and let go over cell (2,3): its left cell lands on (1,3)
+		View widget = deskPage(2).getChildAt(0);
+		float[] c = center(widget);
+		touch(MotionEvent.ACTION_DOWN, c[0] + widget.getWidth() / 4f, c[1]);
+		later(ViewConfiguration.getLongPressTimeout() + 100);
+		float[] to = cellCenter(2, 2, 3);
+		moveTo(to[0], to[1]);
+		release();
+		assertEquals("0 2 1,3 64", row("Inbox"));
+		DeskPage.LayoutParams lp = (DeskPage.LayoutParams) widget.getLayoutParams();
+		assertEquals(2, lp.cellHSpan);
+		assertEquals(View.VISIBLE, widget.getVisibility());
 	}
 }
