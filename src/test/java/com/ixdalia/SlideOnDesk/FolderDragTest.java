@@ -302,7 +302,7 @@ public class FolderDragTest extends LauncherTestBase {
 	}
 
 	@Test
-	public void emptyNameFolderInFolderAndFullPageAreRefused() {
+	public void nothingCopiedEmptyNameFolderInFolderAndFullPageAreRefused() {
 		installTwoApps();
 		for (int i = 0; i < 24; i++) putRow("App" + i, mail, 0, 2, i % 5, i / 5, SHORTCUT);
 		putRow("Tools", null, 0, 2, 4, 4, FOLDER);
