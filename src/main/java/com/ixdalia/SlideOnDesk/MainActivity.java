@@ -5867,8 +5867,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * postUpdateAppList
 	 */
 	public void postUpdateAppList() {
-		// updateAppList runs through dcHandler rather than on the caller's thread.
-		dcHandler.post(new Runnable () {
+		// updateAppList runs on the main thread through appGrid, so not before the posted
+		// initAppFlipper has set the cells of the app pages.
+		appGrid.post(new Runnable () {
 			public void run() {
 				updateAppList();
 			}
