@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -258,7 +260,8 @@ public class ThemeHelper {
 			}
 		}else{
 			System.out.println("external storage error!");
-			Toast.makeText(mContext, R.string.error_externalstorage, Toast.LENGTH_LONG).show();
+			// called on a loader thread: the toast is shown on the main thread
+			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, R.string.error_externalstorage, Toast.LENGTH_LONG).show());
 		}
 		
 		return skins;
