@@ -432,10 +432,14 @@ public class Main extends Application {
 		pages_count = sett.getInt("pages_count", 5);
 		default_page = sett.getInt("default_page", 2);
 
-		// A non-numeric stored value makes parseInt throw. Negative values reset to 5000. A value
-		// of 0 is kept and turns off the auto-hide posted on touch release.
+		// A non-numeric stored value and negative values reset to 5000. A value of 0 is kept and
+		// turns off the auto-hide posted on touch release.
 		String delayTimeStr = sett.getString("hide_floatbar_delay", "5000");
-		hide_floatbar_delay = Integer.parseInt(delayTimeStr);
+		try {
+			hide_floatbar_delay = Integer.parseInt(delayTimeStr);
+		} catch (NumberFormatException e) {
+			hide_floatbar_delay = 5000;
+		}
 		if (hide_floatbar_delay < 0)
 			hide_floatbar_delay = 5000;
 		prior_show = sett.getString("prior_show", psItems[0]);
