@@ -424,13 +424,13 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 				append(", ").
 				append(dbm.getTotalSharedDirty()).
 				toString());
-		// The edit fields are reset from Main's copies, so they show what Main holds, not unsaved
-		// text.
-		eis.setText(main.sticked_items);
+		// The edit fields are reset from Main's copies, except on a preference change, where
+		// they keep the text typed into them until Back applies it.
+		if(!keepTypedTexts) eis.setText(main.sticked_items);
 		eis.setSummary(main.sticked_items);
-		efs.setText(main.fav_items);
+		if(!keepTypedTexts) efs.setText(main.fav_items);
 		efs.setSummary(main.fav_items);
-		hfd.setText(String.valueOf(main.hide_floatbar_delay));
+		if(!keepTypedTexts) hfd.setText(String.valueOf(main.hide_floatbar_delay));
 		hfd.setSummary(String.valueOf(main.hide_floatbar_delay));
 		ps.setSummary(ps.getEntry());
 		pdfss.setSummary(pdfss.getEntry());
@@ -496,9 +496,13 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 		Toast.makeText(this, getString(R.string.hint_settingssaved), Toast.LENGTH_LONG).show();
 	}
 	
+	private boolean keepTypedTexts=false;
+
 	public void onSharedPreferenceChanged(SharedPreferences sp,String key) {
 		System.out.println("on shared preference changed!");
+		keepTypedTexts=true;
 		setSummaries();
+		keepTypedTexts=false;
 	}
 	
 	/**
