@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -175,15 +176,15 @@ public class ThemeSettingsTest extends LauncherTestBase {
 		return settingsController.get();
 	}
 
-	/** Taps the preference KEY in the settings list. */
-	private void tap(Settings settings, String key) {
+	/** Taps the preference KEY in the settings list (also used by AppWideTest). */
+	static void tap(Settings settings, String key) {
 		ListView list = settings.getListView();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
 				list.performItemClick(null, i, i);
-				idle();
+				shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 				return;
 			}
 		}
@@ -197,9 +198,9 @@ public class ThemeSettingsTest extends LauncherTestBase {
 		ok(dialog);
 	}
 
-	private void back(Settings settings) {
+	static void back(Settings settings) {
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 	}
 
 	@Test
