@@ -261,7 +261,11 @@ public class ThemeHelper {
 		}else{
 			System.out.println("external storage error!");
 			// called on a loader thread: the toast is shown on the main thread
-			new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext, R.string.error_externalstorage, Toast.LENGTH_LONG).show());
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(mContext, R.string.error_externalstorage, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		
 		return skins;
