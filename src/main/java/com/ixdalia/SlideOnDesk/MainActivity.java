@@ -574,8 +574,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						// Type bits are tested in this order: 0x40 (widget view), then 0x80
 						// (folder), then the rest. An item with several bits set takes the first
 						// branch that matches.
-						int tType = targetAppInfo.getType();
 						if (oprState != 0) {
+							int tType = targetAppInfo.getType();
 							if ((tType & 0x40) == 0x40) {
 								// Widgets can only be moved. A widget copy always ends with a
 								// failure toast.

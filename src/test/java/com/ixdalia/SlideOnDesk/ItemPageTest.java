@@ -231,6 +231,9 @@ public class ItemPageTest extends LauncherTestBase {
 	@Test
 	public void cutAndPasteMovesShortcutToPressedCell() {
 		start();
+		// nothing cut or copied yet: nothing to paste
+		pageMenu(1, 1, R.string.pasteheretitle);
+		assertEquals(activity.getString(R.string.paste_sourcenotexists), toast());
 		addToDesk(mail);
 		assertEquals(Arrays.asList("Mail@2:0,0 1x1 32"), rows());
 
