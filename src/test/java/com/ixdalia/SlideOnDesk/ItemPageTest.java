@@ -443,6 +443,7 @@ public class ItemPageTest extends LauncherTestBase {
 		settle();
 		operate(activity.findViewById(R.id.taskicon), R.id.oprfirst, R.string.killtask_title);
 		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
+		waitUntil(() -> main().taskLoaded); // the kill reloads the tasks
 
 		addFolder();
 		operate(find(page(), activity.getString(R.string.newfoldername)), R.id.oprfirst, R.string.killtask_title);
