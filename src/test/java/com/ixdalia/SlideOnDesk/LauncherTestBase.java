@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +76,6 @@ public abstract class LauncherTestBase {
 
 	/** Runs the main looper, letting the loader threads finish, until CONDITION holds (10 s at most). */
 	protected void waitUntil(BooleanSupplier condition) {
-		long end = SystemClock.uptimeMillis() + 10000;
 		long wallEnd = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
