@@ -30,6 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 public class TaskBarTest extends LauncherTestBase {
 
 	/** The tasks the host's ActivityManager reports as running, each with one running activity. */
+	/** Starts the launcher on a device where Mail is installed and running. */
+	private ComponentName startWithMailRunning() {
+		ComponentName mail = installApp("com.example.mail", "Mail", false);
+		runTasks(mail);
+		seenFirstUse();
+		startLauncher();
+		return mail;
+	}
+
 	private void runTasks(ComponentName... comps) {
 		List<RunningTaskInfo> list = new ArrayList<>();
 		for (ComponentName c : comps) {
@@ -140,10 +149,7 @@ public class TaskBarTest extends LauncherTestBase {
 
 	@Test
 	public void longPressTaskButtonMakesItTheTarget_menuKeyOpensItsMenu() {
-		ComponentName mail = installApp("com.example.mail", "Mail", false);
-		runTasks(mail);
-		seenFirstUse();
-		startLauncher();
+		startWithMailRunning();
 		TaskBtn btn = taskButtons(1).get(0);
 		btn.performLongClick();
 		idle();
@@ -160,10 +166,7 @@ public class TaskBarTest extends LauncherTestBase {
 
 	@Test
 	public void longPressAndDragTaskButtonOntoDesktopPlacesAShortcut() {
-		ComponentName mail = installApp("com.example.mail", "Mail", false);
-		runTasks(mail);
-		seenFirstUse();
-		startLauncher();
+		ComponentName mail = startWithMailRunning();
 		int[] c = center(taskButtons(1).get(0));
 		View window = activity.getWindow().getDecorView();
 		touch(window, MotionEvent.ACTION_DOWN, c[0], c[1]);
@@ -181,10 +184,7 @@ public class TaskBarTest extends LauncherTestBase {
 
 	@Test
 	public void draggingTaskButtonAwayKillsIt_shortDragDoesNot() {
-		ComponentName mail = installApp("com.example.mail", "Mail", false);
-		runTasks(mail);
-		seenFirstUse();
-		startLauncher();
+		ComponentName mail = startWithMailRunning();
 		TaskBtn btn = taskButtons(1).get(0);
 		int[] c = center(btn);
 		int slop = android.view.ViewConfiguration.get(activity).getScaledTouchSlop();
@@ -443,10 +443,7 @@ public class TaskBarTest extends LauncherTestBase {
 	@Test
 	public void landscapeLayoutHasVerticalSidebar() {
 		RuntimeEnvironment.setQualifiers("+land");
-		ComponentName mail = installApp("com.example.mail", "Mail", false);
-		runTasks(mail);
-		seenFirstUse();
-		startLauncher();
+		ComponentName mail = startWithMailRunning();
 		assertTrue(activity.findViewById(R.id.sScroll) instanceof SidebarVScroll);
 		TaskBtn btn = taskButtons(1).get(0);
 		assertEquals("Mail", title(btn));
