@@ -242,8 +242,9 @@ public class Main extends Application {
 		Intent intent = new Intent(ACTION_ACS);
 		intent.putExtra(EXTRA_APPINFO_ID, app_id);
 		// The same id goes into the extra and serves as the notification id, so the ACTION_ACS
-		// receiver can find the entry in shortcutAppInfoMap.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		// receiver can find the entry in shortcutAppInfoMap; as the request code it keeps each
+		// notification's pending intent, and so its extra, its own.
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, app_id, intent, PendingIntent.FLAG_ONE_SHOT);
 		noti
 				.setLatestEventInfo(context, app.title + notifyInstallShortcutActionTitleStr, notifyClickToCreateShortcutStr, contentIntent);
 		nManager.notify(app_id, noti);

@@ -138,37 +138,46 @@ public class AppWideTest extends LauncherTestBase {
 	}
 
 	/** Another app asks for a shortcut, as a browser does for a page. */
-	private void offerShortcut() {
+	private void offerShortcut(String name) {
 		Intent install = new Intent(Main.ACTION_INSTALL_SHORTCUT)
-				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Example")
+				.putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
 				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/")))
 				.putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
 		main().sendBroadcast(install, Main.PERMISSION_INSTALL_SHORTCUT);
 		idle();
 	}
 
+	/** Taps the notification whose title starts with NAME. */
+	private void tapNotification(String name) throws Exception {
+		NotificationManager nm = (NotificationManager) main().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (shadowOf(n).getContentTitle().toString().startsWith(name)) n.contentIntent.send();
+		idle();
+	}
+
 	@Test
-	public void installShortcutBroadcastNotifiesAndTheTapCreatesTheShortcut() throws Exception {
+	public void installShortcutBroadcastsNotifyAndEachTapCreatesItsOwnShortcut() throws Exception {
 		seenFirstUse();
 		startLauncher();
-		offerShortcut();
+		offerShortcut("Shopping list");
+		offerShortcut("Paris");
 		NotificationManager nm = (NotificationManager) main().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(nm).size());
+		assertEquals(2, shadowOf(nm).size());
 		assertEquals(List.of(), deskTitles());
 
-		Notification notification = shadowOf(nm).getAllNotifications().get(0);
-		notification.contentIntent.send();
-		idle();
-		assertEquals(List.of("Example"), deskTitles());
+		tapNotification("Paris");
+		assertEquals(List.of("Paris"), deskTitles());
+		tapNotification("Shopping list");
+		assertEquals(List.of("Paris", "Shopping list"), deskTitles());
 		restartLauncher();
-		assertEquals(List.of("Example"), deskTitles());
+		assertEquals(List.of("Paris", "Shopping list"), deskTitles());
 	}
 
 	@Test
 	public void anUnknownShortcutIdAddsNothing() {
 		seenFirstUse();
 		startLauncher();
-		offerShortcut();
+		offerShortcut("Example");
 		main().sendBroadcast(new Intent(Main.ACTION_ACS).putExtra(Main.EXTRA_APPINFO_ID, 1000)); // ids are 0 to 999
 		idle();
 		assertEquals(List.of(), deskTitles());
