@@ -132,6 +132,12 @@ public class AppDrawerTest extends LauncherTestBase {
 		for (int p : positions) g.performItemClick(g.getChildAt(p), p, p);
 	}
 
+	/** Whether the first two apps of the picker GRIDID are shown picked. */
+	private List<Boolean> marks(int gridId) {
+		ViewGroup g = popup().findViewById(gridId);
+		return Arrays.asList(g.getChildAt(0).findViewById(R.id.sitem).isSelected(), g.getChildAt(1).findViewById(R.id.sitem).isSelected());
+	}
+
 	private List<String> searchResults() {
 		ViewGroup items = activity.findViewById(R.id.itemgrid);
 		List<String> out = new ArrayList<>();
@@ -357,7 +363,11 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertEquals(Arrays.asList("Mail", "SlideOnDesk", "Task manager"), titles(APPS));
 
 		menu(R.id.hideappiconbtn);
-		select(R.id.hideappiconsgrid, 0); // it is shown selected; a tap shows it again
+		assertEquals(Arrays.asList(true, false), marks(R.id.hideappiconsgrid)); // the hidden app is shown picked
+		clickInPopup(R.id.hideappiconselectall);
+		assertEquals(Arrays.asList(true, true), marks(R.id.hideappiconsgrid));
+		clickInPopup(R.id.hideappiconselectnone);
+		assertEquals(Arrays.asList(false, false), marks(R.id.hideappiconsgrid));
 		clickInPopup(R.id.hideappiconok);
 		assertEquals("Camera", titles(APPS).get(0));
 		assertEquals("", main().sett.getString("hide_icons", null));
