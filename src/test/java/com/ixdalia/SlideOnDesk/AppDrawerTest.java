@@ -191,9 +191,9 @@ public class AppDrawerTest extends LauncherTestBase {
 		openDrawer();
 		waitUntil(() -> titles(RECENT).size() == 2);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		// 37 apps on 35-cell pages: the app list takes pages 1 and 2, favourites page 3
+		// 37 apps on 30-cell pages: the app list takes pages 1 and 2, favourites page 3
 		assertEquals(4, grid().getChildCount());
-		assertEquals(Arrays.asList("SlideOnDesk", "Task manager"), titles(2));
+		assertEquals(Arrays.asList("App V", "App W", "App X", "App Y", "App Z", "SlideOnDesk", "Task manager"), titles(2));
 		assertEquals(Arrays.asList("App A"), favourites());
 		assertEquals(3, grid().getCurrentPage());
 		grid().setCurrentPage(2);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -441,6 +443,7 @@ public class TaskBarTest extends LauncherTestBase {
 	// Job 23: landscape
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics for the title
 	public void landscapeLayoutHasVerticalSidebar() {
 		RuntimeEnvironment.setQualifiers("+land");
 		ComponentName mail = startWithMailRunning();
@@ -451,6 +454,8 @@ public class TaskBarTest extends LauncherTestBase {
 		mainBtn.performClick();
 		idle();
 		assertTrue(activity.isTabLayoutShown());
+		TextView app = ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.appgrid)).getChildAt(1)).getChildAt(0).findViewById(R.id.sitem);
+		assertTrue(app.getHeight() >= app.getCompoundPaddingTop() + app.getLayout().getLineBottom(0) + app.getPaddingBottom()); // a whole title line
 		mainBtn.performClick();
 		idle();
 
