@@ -97,15 +97,4 @@ public class FileHelper {
 		}
 		return f.delete();
 	}
-
-	/**
-	 * Makes a path readable, writable and executable by everyone (mode 777).
-	 *
-	 * @return true on success; false when the path does not exist
-	 */
-	public static boolean modifyPathPermissionTo777(String path) {
-		File f = new File(path);
-		return f.setReadable(true, false) & f.setWritable(true, false)
-				& f.setExecutable(true, false);
-	}
 }

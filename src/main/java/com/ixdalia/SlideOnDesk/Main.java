@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("UseSparseArrays")
 public class Main extends Application {
@@ -105,9 +106,9 @@ public class Main extends Application {
 	ArrayList<String> mAppNamesList = null;
 	/**
 	 * Icons are cached weakly, keyed by flattened "package/class", so they can be collected once
-	 * no list holds them.
+	 * no list holds them. The loader threads share it, so it is a concurrent map.
 	 */
-	HashMap<String, WeakReference<Drawable>> mAppIconsMap = null;
+	ConcurrentHashMap<String, WeakReference<Drawable>> mAppIconsMap = null;
 	Drawable inExternalImg, inInternalImg;
 	final int nDPI = 240, nscrwidth = 480;
 	float iratio, sratio;
@@ -312,7 +313,7 @@ public class Main extends Application {
 			mAppNamesList = new ArrayList<String>();
 		}
 		if (mAppIconsMap == null) {
-			mAppIconsMap = new HashMap<String, WeakReference<Drawable>>();
+			mAppIconsMap = new ConcurrentHashMap<String, WeakReference<Drawable>>();
 		}
 		if (favInfoList == null) {
 			favInfoList = new ArrayList<FavInfo>();
@@ -974,7 +975,9 @@ public class Main extends Application {
 					synchronized (flagLoadingApps) {
 						appListLoaded = false;
 						loadApplications();
-						setupStickedItems();
+						synchronized (flagLoadingTask) {
+							setupStickedItems();
+						}
 						setupFavItems();
 						initAppNamesList();
 						broadcastAppsLoaded();
@@ -1031,11 +1034,13 @@ public class Main extends Application {
 						}
 						// Cached task and recent entries are dropped because they were built
 						// before the list changed.
-						setupStickedItems();
-						if (mRecentCache != null)
-							mRecentCache.clear();
-						if (mTasksCache != null)
-							mTasksCache.clear();
+						synchronized (flagLoadingTask) {
+							setupStickedItems();
+							if (mRecentCache != null)
+								mRecentCache.clear();
+							if (mTasksCache != null)
+								mTasksCache.clear();
+						}
 						broadcastAppsLoaded();
 					}
 				}
@@ -1062,11 +1067,13 @@ public class Main extends Application {
 								i++;
 							}
 						}
-						setupStickedItems();
-						if (mRecentCache != null)
-							mRecentCache.clear();
-						if (mTasksCache != null)
-							mTasksCache.clear();
+						synchronized (flagLoadingTask) {
+							setupStickedItems();
+							if (mRecentCache != null)
+								mRecentCache.clear();
+							if (mTasksCache != null)
+								mTasksCache.clear();
+						}
 						broadcastAppsLoaded();
 					}
 				}
@@ -1121,11 +1128,13 @@ public class Main extends Application {
 							}
 							Collections.sort(mApps);
 						}
-						setupStickedItems();
-						if (mRecentCache != null)
-							mRecentCache.clear();
-						if (mTasksCache != null)
-							mTasksCache.clear();
+						synchronized (flagLoadingTask) {
+							setupStickedItems();
+							if (mRecentCache != null)
+								mRecentCache.clear();
+							if (mTasksCache != null)
+								mTasksCache.clear();
+						}
 						broadcastAppsLoaded();
 					}
 				}
@@ -1194,7 +1203,9 @@ public class Main extends Application {
 							}
 						}
 						Collections.sort(mApps);
-						setupStickedItems();
+						synchronized (flagLoadingTask) {
+							setupStickedItems();
+						}
 						broadcastAppsLoaded();
 					}
 				}
@@ -1332,7 +1343,7 @@ public class Main extends Application {
 		if (mApps == null)
 			mApps = new ArrayList<AppInfo>();
 		if (mAppIconsMap == null)
-			mAppIconsMap = new HashMap<String, WeakReference<Drawable>>();
+			mAppIconsMap = new ConcurrentHashMap<String, WeakReference<Drawable>>();
 		long addTime = SystemClock.uptimeMillis();
 		if (apps != null) {
 			// The list is cleared only when the query returns a result, so a failed query keeps
@@ -1582,7 +1593,10 @@ public class Main extends Application {
 	}
 
 	public void performSetupStickedItems() {
-		setupStickedItems();
+		// The task loader reads the sticked list under this lock.
+		synchronized (flagLoadingTask) {
+			setupStickedItems();
+		}
 	}
 
 	private void setupStickedItems() {
@@ -2076,9 +2090,9 @@ public class Main extends Application {
 										cmd.su.runWaitFor("rm " + str1);
 									}
 									if (cmd.hasBusybox(false)) {
-										cmd.su.runWaitFor("busybox mount -o remount,r /system");
+										cmd.su.runWaitFor("busybox mount -o remount,ro /system");
 									} else {
-										cmd.su.runWaitFor("mount -o remount,r /system");
+										cmd.su.runWaitFor("mount -o remount,ro /system");
 									}
 									// Success is judged only by both files being gone afterwards.
 									if (!f1.exists() && !f2.exists()) {

@@ -42,9 +42,9 @@ public class PicUtil {
 	 */
 	public static Bitmap drawableToBitmap(Drawable drawable, boolean highQuality) {
 		// Drawables with no intrinsic size report -1, and createBitmap rejects a width or height
-		// of 0 or less.
-		int width = drawable.getIntrinsicWidth();
-		int height = drawable.getIntrinsicHeight();
+		// of 0 or less, so such a drawable is drawn into one pixel.
+		int width = Math.max(1, drawable.getIntrinsicWidth());
+		int height = Math.max(1, drawable.getIntrinsicHeight());
 		// Any non-opaque drawable always gets ARGB_8888 so its alpha survives. Opaque ones drop to
 		// RGB_565, at 2 bytes per pixel instead of 4, unless highQuality is set.
 		Bitmap bitmap = Bitmap.createBitmap(width, height,

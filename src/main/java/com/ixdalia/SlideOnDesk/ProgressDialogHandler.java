@@ -42,7 +42,7 @@ public class ProgressDialogHandler extends Handler {
 			
 		case MESSAGE_HIDE_DIALOG:
 			if (dialog.isShowing())
-				dialog.hide();
+				dialog.dismiss();
 			break;
 		}
 	}

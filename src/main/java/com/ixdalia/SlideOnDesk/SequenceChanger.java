@@ -182,6 +182,8 @@ public class SequenceChanger extends Activity {
 				sourceSelected = false;
 				targetAppInfo = null;
 				destinationIndex = sourceIndex = 0;
+				adapter.setSourceIndex(-1);
+				adapter.notifyDataSetChanged();
 				showTips();
 			}
 			handled = true;

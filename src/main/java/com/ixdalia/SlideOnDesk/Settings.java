@@ -153,8 +153,13 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 		// A title T with version 2.0 becomes "T (V2.0)".
 		CharSequence title=about.getTitle();
 		about.setTitle(title+" (V"+getString(R.string.version)+")");
-		// Registered here and dropped in onPause, so summaries follow changes only during the
-		// first visible stretch after creation.
+	}
+	
+	// Registered on each resume and dropped in onPause, so summaries follow changes whenever the
+	// screen is shown.
+	protected void onResume()
+	{
+		super.onResume();
 		System.out.println("register on shared preference change listener!");
 		(main.sett).registerOnSharedPreferenceChangeListener(this);
 	}

@@ -56,7 +56,6 @@ class SkinInfo implements Comparable<SkinInfo>
 	public int hashCode()
 	{
 		int result=0;
-		result=31*result+(title!=null?title.hashCode():0);
 		result=31*result+(fullFileName!=null?fullFileName.hashCode():0);
 		return result;
 	}

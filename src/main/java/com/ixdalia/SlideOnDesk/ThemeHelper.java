@@ -289,10 +289,9 @@ public class ThemeHelper {
 			return false;
 		}
 		
-		FileHelper.modifyPathPermissionTo777(LOCAL_PATH);
 		//copy files to private folder
 		File dir = new File(LOCAL_SKIN_PATH);
-		flag = dir.mkdirs() && FileHelper.modifyPathPermissionTo777(LOCAL_SKIN_PATH);
+		flag = dir.mkdirs();
 		
 		if(flag){
 			try{
@@ -358,6 +357,7 @@ public class ThemeHelper {
 					if(sf.exists() && sf.isFile()){
 						path = sf.getAbsolutePath();
 						System.out.println("loading file: " + path);
+						break;
 					}
 				}
 				

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -121,6 +122,9 @@ public class ThemeSettingsTest extends LauncherTestBase {
 		activity.findViewById(R.id.applythemebtn).performClick();
 		ok(latestAlert());
 		assertTrue(new File(main().getFilesDir(), "skin/sidebar_bg_port.png").isFile());
+		// other apps may not change the private copy
+		assertFalse(Files.getPosixFilePermissions(main().getFilesDir().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+		assertFalse(Files.getPosixFilePermissions(new File(main().getFilesDir(), "skin").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 		assertTrue(main().sett.getBoolean("enable_theme", false));
 		assertEquals(activity.getString(R.string.killselfhintcontent), shadowOf(latestAlert()).getMessage().toString());
 
@@ -254,6 +258,11 @@ public class ThemeSettingsTest extends LauncherTestBase {
 		// typed after the screen was paused once, and the process ended before Back
 		settings = openSettings();
 		settingsController.pause().resume();
+		tap(settings, "prior_show"); // the summary follows a change also after the pause
+		shadowOf(latestAlert()).clickOnItem(3);
+		idle();
+		ListPreference priorShow = (ListPreference) settings.findPreference("prior_show");
+		assertEquals(priorShow.getEntries()[3], priorShow.getSummary());
 		type(settings, "hide_floatbar_delay", "99999999999");
 		assertEquals("99999999999", main().sett.getString("hide_floatbar_delay", null));
 		main().getSettings(); // the next start of the app
