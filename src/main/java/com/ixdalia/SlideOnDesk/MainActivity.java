@@ -805,7 +805,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										// 32 is 0x20, so the copy is stored as a plain shortcut
 										// whatever the source type was.
 										nai.setType(32);
-										createAndAddShortcutItem(nai);
+										if (!createAndAddShortcutItem(nai)) {
+											Toast.makeText(MainActivity.this, R.string.failedofpagefull_shortcut, Toast.LENGTH_SHORT).show();
+										}
 									}
 								} else {
 									AppInfo nai = new AppInfo(targetAppInfo);
@@ -3562,9 +3564,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						
 						if (!flag) {
 							Toast.makeText(this, R.string.allpageshavenospaces, 1).show();
-							// This breaks out of the loop over the selected apps, so once no page
-							// has room the remaining apps are not placed.
-							break;
+							// Once no page has room the remaining apps are not placed, and no
+							// success is shown.
+							return;
 						}
 					}
 				}
@@ -3663,7 +3665,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			return;
 		}
 
-		boolean setDefaultFlag = (editingPageIndex == main.default_page);
+		boolean setDefaultFlag = (pageIndex == main.default_page);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		writeScreen(values, -100);
@@ -3791,7 +3793,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			db.close();
 			//=============================================================
 			//主页位于被删除页面之后时，前移一位
-			if (main.default_page >= deletePageIndex + 1){
+			// A home page that was the last page moves back onto the new last page.
+			if (main.default_page >= deletePageIndex + 1 || main.default_page == pageCount - 1){
 				main.default_page--;
 			}
 			pageCount--;
@@ -4730,7 +4733,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     private void completeAcceptCreateShortcutForApplication(Intent data){
         System.out.println("accept create shortcut!");
         Integer app_id=data.getIntExtra("extra.appinfo_id", -1);
-        if(app_id==-1) Toast.makeText(this, R.string.invalid_extraappinfoid, Toast.LENGTH_LONG).show();
+        if(app_id==-1){
+            Toast.makeText(this, R.string.invalid_extraappinfoid, Toast.LENGTH_LONG).show();
+            return;
+        }
         if(main.shortcutAppInfoMap==null){
             Toast.makeText(this, R.string.invalid_infomap, Toast.LENGTH_LONG).show();
             return;
@@ -4767,8 +4773,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         int appWidgetId=data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         if(appWidgetId!=0){
             AppWidgetProviderInfo appWidgetProviderInfo=appWidgetManager.getAppWidgetInfo(appWidgetId);
-            // Providers with a configure activity return through request 21.
-            if(appWidgetProviderInfo.configure!=null){
+            // Providers with a configure activity return through request 21. The custom search
+            // entry binds no provider, so it ends as a cancelled pick that releases its id.
+            if(appWidgetProviderInfo==null){
+                onActivityResult(20, Activity.RESULT_CANCELED, data);
+            }else if(appWidgetProviderInfo.configure!=null){
                 Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                 intent.setComponent(appWidgetProviderInfo.configure);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -4934,6 +4943,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				} catch (NameNotFoundException e) {
 					Toast.makeText(mContext, R.string.name_not_found,
 							Toast.LENGTH_SHORT).show();
+				} catch (Resources.NotFoundException e) {
+					// no such icon in the package: icon stays null and is reported below
 				}
 			}
 		}
@@ -5170,7 +5181,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	private boolean findDFS(boolean[][] o, int x, int y, int sx, int sy){
 		boolean fx = true, fy = true;
 		int mxmax, mymax;
-		if(port){
+		if(!port){
 			mxmax = longCells;
 			mymax = shortCells;
 		}else{
@@ -6663,9 +6674,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			// add pages if needed
 			for (int i=count;i<=endIndex;++i) {
 				if ( flipper == appGrid ) {
-					flipper.addView( acquireAppPage( count ) );
+					flipper.addView( acquireAppPage( i ) );
 				} else if ( flipper == folderFlipper ) {
-					flipper.addView( acquireFolderPage( count ) );
+					flipper.addView( acquireFolderPage( i ) );
 				}
 			}
 
@@ -6999,7 +7010,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		// Posted so that child widths are read after layout has measured them.
 		this.folderLabelScroll.post(new Runnable() { @Override public void run() {
 			int sPadding = folderLabelScroll.getPaddingLeft() + folderLabelScroll.getPaddingRight();
-			int smax = folderSwitchLayout.getWidth() - (folderLabelScroll.getWidth()-sPadding/2);
+			int smax = folderSwitchLayout.getWidth() - (folderLabelScroll.getWidth()-sPadding);
 			int sx = 0;
 			for (int j = 0; j < i; j++) {
 				int width = folderSwitchLayout.getChildAt(j).getWidth();
@@ -7893,7 +7904,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                 int sPadding = previewScroll.getPaddingLeft()
                         + previewScroll.getPaddingRight();
                 int smax = previewLayout.getWidth()
-                        - (previewScroll.getWidth() - sPadding / 2);
+                        - (previewScroll.getWidth() - sPadding);
                 // Worked example: with i=3, previewWidth 120, scroll width 480 and no padding, sx
                 // = 360 - (480-120)/2 = 180. Page 3 then covers 180..300 of the 480-wide view,
                 // centred on 240. The result is then clamped to [0, smax].
@@ -8414,45 +8425,42 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     public static String delComponentNameItem(String record, AppInfo app)
     {
 		StringBuilder sb = new StringBuilder();
-		sb.append(record);
+		// The record is framed by "|", so only a whole entry matches, the last one included.
+		sb.append("|" + record + "|");
 		String cname = app.intent.getComponent().flattenToString();
 		// Only the first occurrence of the name is removed.
-		int index = sb.indexOf(cname);
+		int index = sb.indexOf("|" + cname + "|");
 		if (index > -1)
 		{
-			sb.delete(index, index + cname.length());
-			// After the name is deleted, the character now at index is the "|" that followed it,
-			// so "a|b|c" minus "b" gives "a|c".
-			if (index < sb.length()) sb.deleteCharAt(index);
+			// The entry goes with the "|" before it, so "a|b|c" minus "b" gives "a|c".
+			sb.delete(index, index + cname.length() + 1);
 		}
-		return sb.toString();
+		return sb.substring(1, Math.max(1, sb.length() - 1));
     }
     
     public static String delComponentNameItem(String record, ComponentName comp)
     {
 		StringBuilder sb = new StringBuilder();
-		sb.append(record);
+		sb.append("|" + record + "|");
 		String cname = comp.flattenToString();
-		int index = sb.indexOf(cname);
+		int index = sb.indexOf("|" + cname + "|");
 		if (index > -1)
 		{
-			sb.delete(index, index + cname.length());
-			if (index < sb.length()) sb.deleteCharAt(index);
+			sb.delete(index, index + cname.length() + 1);
 		}
-		return sb.toString();
+		return sb.substring(1, Math.max(1, sb.length() - 1));
     }
     
     public static String delComponentNameItem(String record, String cname)
     {
 		StringBuilder sb = new StringBuilder();
-		sb.append(record);
-		int index = sb.indexOf(cname);
+		sb.append("|" + record + "|");
+		int index = sb.indexOf("|" + cname + "|");
 		if (index > -1)
 		{
-			sb.delete(index, index + cname.length());
-			if (index < sb.length()) sb.deleteCharAt(index);
+			sb.delete(index, index + cname.length() + 1);
 		}
-		return sb.toString();
+		return sb.substring(1, Math.max(1, sb.length() - 1));
     }
     
     public static String listToComponentNameString(ArrayList<AppInfo> list)
@@ -8717,6 +8725,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		public void handleMessage(Message msg)
 		{
 			MainActivity activity = mActivity.get();
+			if (activity == null) return;
 			switch (msg.what)
 			{
 			case MESSAGE_TOGGLE_TABLAYOUT:
@@ -8782,6 +8791,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			public void run() 
 			{
 				MainActivity activity = mActivity.get();
+				if (activity == null) return;
 				if (activity.main.appListLoaded)
 				{
 					activity.prepareSkinsList();
@@ -8844,7 +8854,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		{
 			// The view may have been rebound to another app while the task ran, so the icon is
 			// applied only if the label still matches.
-			if (text.getText().equals(param.title))
+			if (param != null && text.getText().equals(param.title))
 			{
 				text.setCompoundDrawablesWithIntrinsicBounds(null, param.icon, null, null);
 			}

@@ -1,6 +1,7 @@
 package com.ixdalia.SlideOnDesk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -340,6 +341,13 @@ public class DesktopTest extends LauncherTestBase {
 				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent("com.example.notes.NEW")));
 		assertEquals(activity.getString(R.string.shortcutnoicon), toast());
 		assertEquals(1, page(2).getChildCount());
+
+		icon.resourceName = "android:drawable/no_such_icon"; // gone from the package
+		pickCreateShortcut(creator);
+		answer(Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Lost")
+				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent("com.example.notes.NEW"))
+				.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon));
+		assertEquals(activity.getString(R.string.shortcutnoicon), toast());
 		assertEquals(Arrays.asList("Note@2:0,0 1x1"), rows());
 	}
 
@@ -409,5 +417,19 @@ public class DesktopTest extends LauncherTestBase {
 				ClassParameter.from(RemoteViews.class, null), ClassParameter.from(boolean.class, false));
 		TextView error = (TextView) widget.getChildAt(0);
 		assertEquals(activity.getString(R.string.gadget_error_text), error.getText().toString());
+	}
+
+	@Test
+	public void theSearchEntryOfAnOldPlatformsPickerAddsNothing() {
+		seenFirstUse();
+		startLauncher();
+		main().apiLevel = 7;
+		shadowOf((LauncherAppWidgetHost) ReflectionHelpers.getField(activity, "mAppWidgetHost")).setAppWidgetIdToAllocate(5);
+		openAddPanel();
+		click(R.id.widgetbtn);
+		answer(Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5).putExtra("custom_widget", "search_widget"));
+		assertEquals(0, page(2).getChildCount());
+		assertTrue(rows().isEmpty());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog
 	}
 }

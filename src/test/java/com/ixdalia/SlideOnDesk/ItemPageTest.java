@@ -365,6 +365,17 @@ public class ItemPageTest extends LauncherTestBase {
 	}
 
 	@Test
+	public void deletingTheLastFavouriteLeavesTheOthersWhole() {
+		ComponentName maps = installApp("com.example.maps", "Maps", false);
+		main().sett.edit().putString("fav_items0", "com.example.mail/com.example.mail.Main|" + maps.flattenToString()).commit();
+		start();
+		tap(R.id.mainbtn);
+		tap(R.id.framemyfav);
+		operate(find(activity.findViewById(R.id.appgrid), "Maps"), R.id.oprfirst, R.string.delitem_title);
+		assertEquals(mail.flattenToString(), main().sett.getString("fav_items0", null));
+	}
+
+	@Test
 	public void moreMenuOpensDetailsMarketUninstallerAndOrder() {
 		ComponentName clock = installApp("com.example.clock", "Clock", false);
 		main().sett.edit().putString("sticked_items", clock.flattenToString()).commit();
@@ -506,13 +517,19 @@ public class ItemPageTest extends LauncherTestBase {
 		assertEquals(5, main().pages_count);
 		assertEquals(new ArrayList<String>(), rows()); // the folder went with its contents
 
+		editPage(4); // the last page, made home, then deleted: home is the new last page
+		tap(R.id.sethome);
+		tap(R.id.delpage);
+		confirm();
+		assertEquals(3, main().default_page);
+
 		previews().getChildAt(2).findViewById(R.id.previewimage).performClick();
 		settle();
 		DeskFlipper desk = activity.findViewById(R.id.dflipper);
-		assertEquals(5, desk.getChildCount());
+		assertEquals(4, desk.getChildCount());
 		assertEquals(2, desk.getCurrentPage());
-		assertEquals(5, main().sett.getInt("pages_count", 0));
-		assertEquals(2, main().sett.getInt("default_page", 0));
+		assertEquals(4, main().sett.getInt("pages_count", 0));
+		assertEquals(3, main().sett.getInt("default_page", 0));
 		for (int i = 0; i < desk.getChildCount(); i++) assertEquals(0, ((ViewGroup) desk.getChildAt(i)).getChildCount());
 	}
 

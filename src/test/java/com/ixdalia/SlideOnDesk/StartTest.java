@@ -2,17 +2,21 @@ package com.ixdalia.SlideOnDesk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the start. */
 public class StartTest extends LauncherTestBase {
@@ -57,7 +61,10 @@ public class StartTest extends LauncherTestBase {
 		assertEquals(activity.getString(R.string.updatelog_title), shadowOf(dialog).getTitle().toString());
 
 		main().getSettings(); // the next start of the app
+		BroadcastReceiver first = ReflectionHelpers.getField(activity, "mReceiver");
 		restartLauncher();
 		assertSame(dialog, ShadowAlertDialog.getLatestDialog());
+		// the destroyed desktop no longer listens
+		for (ShadowApplication.Wrapper w : shadowOf(main()).getRegisteredReceivers()) assertNotSame(first, w.broadcastReceiver);
 	}
 }
