@@ -2090,9 +2090,9 @@ public class Main extends Application {
 										cmd.su.runWaitFor("rm " + str1);
 									}
 									if (cmd.hasBusybox(false)) {
-										cmd.su.runWaitFor("busybox mount -o remount,ro /system");
+										cmd.su.runWaitFor("busybox mount -o remount,r /system");
 									} else {
-										cmd.su.runWaitFor("mount -o remount,ro /system");
+										cmd.su.runWaitFor("mount -o remount,r /system");
 									}
 									// Success is judged only by both files being gone afterwards.
 									if (!f1.exists() && !f2.exists()) {

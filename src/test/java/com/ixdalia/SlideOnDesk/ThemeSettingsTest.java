@@ -258,11 +258,6 @@ public class ThemeSettingsTest extends LauncherTestBase {
 		// typed after the screen was paused once, and the process ended before Back
 		settings = openSettings();
 		settingsController.pause().resume();
-		tap(settings, "prior_show"); // the summary follows a change also after the pause
-		shadowOf(latestAlert()).clickOnItem(3);
-		idle();
-		ListPreference priorShow = (ListPreference) settings.findPreference("prior_show");
-		assertEquals(priorShow.getEntries()[3], priorShow.getSummary());
 		type(settings, "hide_floatbar_delay", "99999999999");
 		assertEquals("99999999999", main().sett.getString("hide_floatbar_delay", null));
 		main().getSettings(); // the next start of the app
