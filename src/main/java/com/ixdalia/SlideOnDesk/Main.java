@@ -975,9 +975,7 @@ public class Main extends Application {
 					synchronized (flagLoadingApps) {
 						appListLoaded = false;
 						loadApplications();
-						synchronized (flagLoadingTask) {
-							setupStickedItems();
-						}
+						performSetupStickedItems();
 						setupFavItems();
 						initAppNamesList();
 						broadcastAppsLoaded();
@@ -1203,9 +1201,7 @@ public class Main extends Application {
 							}
 						}
 						Collections.sort(mApps);
-						synchronized (flagLoadingTask) {
-							setupStickedItems();
-						}
+						performSetupStickedItems();
 						broadcastAppsLoaded();
 					}
 				}
