@@ -236,7 +236,7 @@ public class DragLayer extends FrameLayout {
 		// drop point is the item's centre, not its corner.
 		hW = v.getWidth() / 2;
 		hH = v.getHeight() / 2;
-		if ((type & 0x40) == 0x40) {
+		if ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 			// if the targetView is the drag View cloned please modify the
 			// following code.
 			if (targetView instanceof LauncherAppWidgetHostView
@@ -292,9 +292,9 @@ public class DragLayer extends FrameLayout {
 
 		onFolder = false;
 
-		if ((type & 0x20) == 0x20
-				|| (type & 0x80) == 0x80
-				|| (type & 0x40) == 0x40) {
+		if ((type & AppInfo.TYPE_SHORTCUTITEM) == AppInfo.TYPE_SHORTCUTITEM
+				|| (type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER
+				|| (type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 			DeskPage.LayoutParams oldParams = (DeskPage.LayoutParams) targetView
 					.getLayoutParams();
 			int ox = oldParams.cellX;
@@ -334,7 +334,7 @@ public class DragLayer extends FrameLayout {
 						continue;
 					AppInfo app = (AppInfo) obj;
 					int type = app.getType();
-					if ((type & 0x80) == 0x80) {
+					if ((type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 						// found
 						targetFolderAppInfo = app;
 						return true;
@@ -394,9 +394,9 @@ public class DragLayer extends FrameLayout {
 				specifiedParams.x = loc[0];
 				specifiedParams.y = loc[1];
 
-				// Items with bit 0x40 keep their full cell span for the target rect; everything
+				// Widgets keep their full cell span for the target rect; everything
 				// else is tested as one cell.
-				if ((type & 0x40) == 0x40) {
+				if ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 					DeskPage.LayoutParams params = (DeskPage.LayoutParams) targetView.getLayoutParams();
 					specifiedParams.cellHSpan = params.cellHSpan;
 					specifiedParams.cellVSpan = params.cellVSpan;
@@ -413,12 +413,12 @@ public class DragLayer extends FrameLayout {
 				itemRect.top += scrollBarPadding;
 				itemRect.bottom += scrollBarPadding;
 
-				// The folder exception applies only to items with neither bit 0x40 nor 0x80 set,
+				// The folder exception applies only to items that are neither widgets nor folders,
 				// matching dragEnd, which looks for a folder only for those.
 				if (mActivity.checkOccupied(specifiedParams)) {
 					// red, unless a folder is under the dragged item
-					if ((type & 0x40) != 0x40
-							&& (type & 0x80) != 0x80
+					if ((type & AppInfo.TYPE_WIDGETITEM) != AppInfo.TYPE_WIDGETITEM
+							&& (type & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER
 							&& getFolderOnLocation(index, specifiedParams.cellX,
 									specifiedParams.cellY)) {
 						// green
@@ -701,7 +701,7 @@ public class DragLayer extends FrameLayout {
 		AppInfo app = targetAppInfo;
 		if (app != null) {
 			AppInfo newApp = new AppInfo(app);
-			newApp.setType(0x20);
+			newApp.setType(AppInfo.TYPE_SHORTCUTITEM);
 			newApp.container = 0;
 			// The original is removed only after the new desktop item was added; if that fails it
 			// stays and a toast reports a full page.
@@ -770,11 +770,11 @@ public class DragLayer extends FrameLayout {
 				int type = targetAppInfo.getType();
 
 				// A folder under the drop is looked for only on the desk and only for items with
-				// neither bit 0x40 nor 0x80. Finding one sends the drop to the folder branch
+				// neither widget nor folder. Finding one sends the drop to the folder branch
 				// through targetInFolder.
 				if (!mActivity.targetInFolder
-						&& (type & 0x40) != 0x40
-						&& (type & 0x80) != 0x80) {
+						&& (type & AppInfo.TYPE_WIDGETITEM) != AppInfo.TYPE_WIDGETITEM
+						&& (type & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER) {
 
 					int index = dFlipper.getCurrentPage();
 					DeskPage page = (DeskPage) dFlipper.getChildAt(index);
@@ -795,9 +795,9 @@ public class DragLayer extends FrameLayout {
 
 				if (!mActivity.targetInFolder) {
 					if (!copy) {
-						// 0x100 is the type given to folder entries below, so such an item becomes
+						// Folder entries get this type below, so such an item becomes
 						// a new desktop item instead of a moved view.
-						if ((type & 0x100) == 0x100) {
+						if ((type & AppInfo.TYPE_FOLDERITEM) == AppInfo.TYPE_FOLDERITEM) {
 							if (createNewShortcutForDesktop()) {
 								if(main.show_hints)
 									Toast.makeText(mContext,
@@ -853,7 +853,7 @@ public class DragLayer extends FrameLayout {
 								
 								// For a folder item, every FolderInfo with the same container
 								// follows it to the new page.
-								if ((type & 0x80) == 0x80) {
+								if ((type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 									ArrayList<FolderInfo> infoList = mActivity.folderInfoList;
 									for(FolderInfo f : infoList){
 										if(f.container == targetAppInfo.container){
@@ -914,7 +914,7 @@ public class DragLayer extends FrameLayout {
 								AppInfo newApp = null;
 								if (targetAppInfo != null) {
 									newApp = new AppInfo(targetAppInfo);
-									newApp.setType(0x100);
+									newApp.setType(AppInfo.TYPE_FOLDERITEM);
 									newApp.container = fi.container;
 									ContentValues values = new ContentValues();
 									// Folder entries are stored with the folder's container and
@@ -1007,7 +1007,7 @@ public class DragLayer extends FrameLayout {
 								AppInfo newApp = null;
 								if (targetAppInfo != null) {
 									newApp = new AppInfo(targetAppInfo);
-									newApp.setType(0x100);
+									newApp.setType(AppInfo.TYPE_FOLDERITEM);
 									
 									int curPage = folderFlipper
 											.getCurrentPage();

@@ -908,9 +908,9 @@ public class Main extends Application {
 		fAppIcon.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (null != fAppInfo) {
-					// The click is ignored for items with the 0x80 type bit set; they open no
+					// The click is ignored for folders; they open no
 					// detail page.
-					if ((fAppInfo.getType() & 0x80) != 0x80) {
+					if ((fAppInfo.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER) {
 						viewAppDetail(mContext, fAppInfo);
 						floatBottombar.removeCallbacks(hideFloatBottombarRunnable);
 						floatBottombar.post(hideFloatBottombarRunnable);
@@ -1020,7 +1020,7 @@ public class Main extends Application {
 								app.icon = icon;
 								app.filtered = true;
 								app.intent = intent;
-								app.setType(1);
+								app.setType(AppInfo.TYPE_APPICON);
 								if (app.intent != null && app.intent.getComponent() != null) {
 									c = app.intent.getComponent().flattenToString();
 									wr = new WeakReference<Drawable>(icon);
@@ -1116,7 +1116,7 @@ public class Main extends Application {
 								app.icon = icon;
 								app.filtered = true;
 								app.intent = intent;
-								app.setType(1);
+								app.setType(AppInfo.TYPE_APPICON);
 								if (app.intent != null && app.intent.getComponent() != null) {
 									c = app.intent.getComponent().flattenToString();
 									wr = new WeakReference<Drawable>(icon);
@@ -1191,7 +1191,7 @@ public class Main extends Application {
 								app.icon = icon;
 								app.filtered = true;
 								app.intent = intent;
-								app.setType(1);
+								app.setType(AppInfo.TYPE_APPICON);
 								if (app.intent != null && app.intent.getComponent() != null) {
 									c = app.intent.getComponent().flattenToString();
 									wr = new WeakReference<Drawable>(icon);
@@ -1263,7 +1263,7 @@ public class Main extends Application {
 				app.pkg = destIntent.getPackage();
 				app.icon = PicUtil.zoomDrawable(shortcutIcon, iconsize, iconsize);
 				app.filtered = true;
-				app.setType(32);
+				app.setType(AppInfo.TYPE_SHORTCUTITEM);
 				if (shortcutAppInfoMap == null)
 					shortcutAppInfoMap = new HashMap<Integer, AppInfo>();
 				// Math.rint(Math.random() * 999) gives 0 to 999, and the loop retries until the
@@ -1357,7 +1357,7 @@ public class Main extends Application {
 					WeakReference<Drawable> wr = new WeakReference<Drawable>(app.icon);
 					mAppIconsMap.put(c, wr);
 				}
-				app.setType(1);
+				app.setType(AppInfo.TYPE_APPICON);
 				app.aInfo = info.activityInfo.applicationInfo;
 				mApps.add(app);
 			}
@@ -1474,14 +1474,14 @@ public class Main extends Application {
 							String flattenStr = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name).flattenToString();
 							if (flattenStr.equals(cs)) {
 								// A task whose component is a sticked item is not added to mTasks.
-								// Its copy in mStickedMixed gets type 18 (16 plus 2) instead.
+								// Its copy in mStickedMixed is a sticked task button instead.
 								// indexOf is a substring test on the joined sticked_items string.
 								if (show_stick_items && sticked_items.indexOf(flattenStr) > -1) {
 									AppInfo pr = null;
 									for (Iterator<AppInfo> iterator = mStickedMixed.iterator(); iterator.hasNext();) {
 										pr = iterator.next();
 										if (pr.intent != null && flattenStr.equals(pr.intent.getComponent().flattenToString())) {
-											pr.setType(18);
+											pr.setType(AppInfo.TYPE_STICKEDITEM | AppInfo.TYPE_TASKBTN);
 											break searchLoop;
 										}
 									}
@@ -1519,7 +1519,7 @@ public class Main extends Application {
 								}
 								pr.pkg = pkgName;
 								pr.title = refRI.loadLabel(mManager);
-								pr.setType(2);
+								pr.setType(AppInfo.TYPE_TASKBTN);
 								WeakReference<AppInfo> wr0 = new WeakReference<AppInfo>(pr);
 								mTasksCache.put(c0, wr0);
 							}else{
@@ -1612,7 +1612,7 @@ public class Main extends Application {
 				|| sticked_items.indexOf('/') < 0) {
 			ArrayList<AppInfo> list = null;
 			for (String pkgName : splited) {
-				list = genAppInfo(pkgName, 16);
+				list = genAppInfo(pkgName, AppInfo.TYPE_STICKEDITEM);
 				if (list != null)
 					mSticked.addAll(list);
 			}
@@ -1639,7 +1639,7 @@ public class Main extends Application {
 							pr.title = ri.loadLabel(mManager);
 							pr.filtered = false;
 							pr.pkg = pkgName;
-							pr.setType(16);
+							pr.setType(AppInfo.TYPE_STICKEDITEM);
 							pr.aInfo = ri.activityInfo.applicationInfo;
 							mSticked.add(pr);
 							break;
@@ -1657,7 +1657,7 @@ public class Main extends Application {
 					pr.title = "";
 					pr.filtered = false;
 					pr.pkg = pkgName;
-					pr.setType(16);
+					pr.setType(AppInfo.TYPE_STICKEDITEM);
 					mSticked.add(pr);
 				}
 			}
@@ -1698,7 +1698,7 @@ public class Main extends Application {
 				|| fav_items.indexOf('/') < 0) {
 			ArrayList<AppInfo> list = null;
 			for (String pkgName : splited) {
-				list = genAppInfo(pkgName, 8);
+				list = genAppInfo(pkgName, AppInfo.TYPE_FAVITEM);
 				if (list != null) {
 					mFav.addAll(list);
 				}
@@ -1738,7 +1738,7 @@ public class Main extends Application {
 								pr.title = ri.loadLabel(mManager);
 								pr.filtered = false;
 								pr.pkg = pkgName;
-								pr.setType(8);
+								pr.setType(AppInfo.TYPE_FAVITEM);
 								pr.aInfo = ri.activityInfo.applicationInfo;
 								mFav.add(pr);
 								break;
@@ -1753,7 +1753,7 @@ public class Main extends Application {
 						pr.title = "";
 						pr.filtered = false;
 						pr.pkg = pkgName;
-						pr.setType(8);
+						pr.setType(AppInfo.TYPE_FAVITEM);
 						mFav.add(pr);
 					}
 				}
@@ -1777,7 +1777,7 @@ public class Main extends Application {
 		ArrayList<AppInfo> apList = null;
 		String splited[] = items.split("\\|");
 		for (String pkgName : splited) {
-			apList = genAppInfo(pkgName, 8);
+			apList = genAppInfo(pkgName, AppInfo.TYPE_FAVITEM);
 			if (apList != null)
 				list.addAll(apList);
 		}
@@ -1916,7 +1916,7 @@ public class Main extends Application {
 						pr.icon = ri.activityInfo.loadIcon(mManager);
 					}
 					pr.pkg = pr.intent.getComponent().getPackageName();
-					pr.setType(4);
+					pr.setType(AppInfo.TYPE_RECENTITEM);
 					pr.aInfo = ri.activityInfo.applicationInfo;
 					WeakReference<AppInfo> wr0 = new WeakReference<AppInfo>(pr);
 					mRecentCache.put(c0, wr0);

@@ -441,19 +441,19 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					public boolean onMenuItemClick(MenuItem item) {
 						if (oprState != OPR_NONE) {
 							int type = targetAppInfo.getType();
-							// Items with type bit 0x40 or 0x80 cannot go into a folder. The paste
+							// Widgets and folders cannot go into a folder. The paste
 							// is refused, but oprState is still cleared below, so the pending cut
 							// or copy is dropped.
-							if ((type & 0x40) == 0x40
-									|| (type & 0x80) == 0x80) {
+							if ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM
+									|| (type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 								// A duration of 1 is Toast.LENGTH_LONG.
 								Toast.makeText(mContext,
 										R.string.pastetofolder_failed, 1).show();
 							} else {
 								// for these item types a cut is turned into a copy
-								if (((type & 1) == 1)
-										|| ((type & 4) == 4)
-										|| ((type & 2) == 2 && (type & 0x10) != 0x10)) {
+								if (((type & AppInfo.TYPE_APPICON) == AppInfo.TYPE_APPICON)
+										|| ((type & AppInfo.TYPE_RECENTITEM) == AppInfo.TYPE_RECENTITEM)
+										|| ((type & AppInfo.TYPE_TASKBTN) == AppInfo.TYPE_TASKBTN && (type & AppInfo.TYPE_STICKEDITEM) != AppInfo.TYPE_STICKEDITEM)) {
 									// The downgrade happens before addToCurrentFolder so that the
 									// delItem(false) check below sees OPR_COPY and leaves the
 									// source item in place.
@@ -571,12 +571,12 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				pastehere.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						// Type bits are tested in this order: 0x40 (widget view), then 0x80
-						// (folder), then the rest. An item with several bits set takes the first
+						// Type bits are tested in this order: widget (a view), then folder,
+						// then the rest. An item with several bits set takes the first
 						// branch that matches.
 						if (oprState != 0) {
 							int tType = targetAppInfo.getType();
-							if ((tType & 0x40) == 0x40) {
+							if ((tType & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 								// Widgets can only be moved. A widget copy always ends with a
 								// failure toast.
 								if (oprState == 1) {
@@ -634,7 +634,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 								} else if (oprState == 2) {
 									Toast.makeText(mContext, R.string.copywidget_failed, Toast.LENGTH_LONG).show();
 								}
-							} else if ((tType & 0x80) == 0x80) {
+							} else if ((tType & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 								if (oprState == 1) {
 									// climb up to the direct child of the DeskPage
 									ViewParent parent = targetView.getParent();
@@ -736,19 +736,19 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 									}
 								}
 							} else {
-								// && binds tighter than ||, so 0x2 counts only when 0x10 is clear.
+								// && binds tighter than ||, so a task button counts only when not sticked.
 								// These types cannot be cut, so a pending cut becomes a copy and
 								// the original stays in place.
-								if (((tType & 0x1) == 0x1 
-										|| (tType & 0x4) == 0x4
-										|| (tType & 0x2) == 0x2 && (tType & 0x10) != 0x10)
+								if (((tType & AppInfo.TYPE_APPICON) == AppInfo.TYPE_APPICON 
+										|| (tType & AppInfo.TYPE_RECENTITEM) == AppInfo.TYPE_RECENTITEM
+										|| (tType & AppInfo.TYPE_TASKBTN) == AppInfo.TYPE_TASKBTN && (tType & AppInfo.TYPE_STICKEDITEM) != AppInfo.TYPE_STICKEDITEM)
 										&& oprState == 1) {
 									oprState = 2;
 									Toast.makeText(mContext, R.string.paste_cutswitchtocopy, Toast.LENGTH_LONG).show();
 								}
-								// 0x20 items are moved as views. Any other type is pasted as a new
-								// 0x20 shortcut.
-								if ((tType & 0x20) == 0x20) {
+								// Shortcut items are moved as views. Any other type is pasted as a new
+								// shortcut.
+								if ((tType & AppInfo.TYPE_SHORTCUTITEM) == AppInfo.TYPE_SHORTCUTITEM) {
 									if (oprState == 1) {
 										// climb up to the direct child of the DeskPage
 										ViewParent parent = targetView.getParent();
@@ -802,16 +802,16 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										}
 									} else if (oprState == 2) {
 										AppInfo nai = new AppInfo(targetAppInfo);
-										// 32 is 0x20, so the copy is stored as a plain shortcut
-										// whatever the source type was.
-										nai.setType(32);
+										// The copy is stored as a plain shortcut whatever the
+										// source type was.
+										nai.setType(AppInfo.TYPE_SHORTCUTITEM);
 										if (!createAndAddShortcutItem(nai)) {
 											Toast.makeText(MainActivity.this, R.string.failedofpagefull_shortcut, Toast.LENGTH_SHORT).show();
 										}
 									}
 								} else {
 									AppInfo nai = new AppInfo(targetAppInfo);
-									nai.setType(32);
+									nai.setType(AppInfo.TYPE_SHORTCUTITEM);
 									if (createAndAddShortcutItem(nai)) {
 										if (main.show_hints) {
 											Toast.makeText(mContext, getString(R.string.copyshortcut_space) + targetAppInfo.title 
@@ -1001,8 +1001,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		public void onClick(View v) {
 			AppInfo app = (AppInfo) v.getTag();
 			if (app != null) {
-				// items flagged 0x80 are folders and open the folder frame instead of an activity
-				if ((app.getType() & 0x80) != 128) {
+				// folders open the folder frame instead of an activity
+				if ((app.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER) {
 					main.startActivitySafely(mContext, app.intent);
 					overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
 				} else {
@@ -1779,9 +1779,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	private void addToCurrentFolder(AppInfo app) {
 		if (app != null) {
 			AppInfo newapp = new AppInfo(app);
-			// The copy gets type 256 and the folder's container, so the original item is left as
+			// The copy becomes a folder item in the folder's container, so the original item is left as
 			// it was.
-			newapp.setType(256);
+			newapp.setType(AppInfo.TYPE_FOLDERITEM);
 			int curPage = folderFlipper.getCurrentPage();
 			int fiIndex = folderPageToFolderInfoIndex(curPage);
 			FolderInfo fi = folderInfoList.get(fiIndex);
@@ -1952,11 +1952,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						cellInfo.spanX = sx;
 						cellInfo.spanY = sy;
 						app.setType(type);
-						// shortcut (0x20) or folder (0x80)
-						if ((type & 0x20) == 0x20
-								|| (type & 0x80) == 0x80) {
-							if ((type & 0x80) 
-									== 0x80) {
+						// shortcut or folder
+						if ((type & AppInfo.TYPE_SHORTCUTITEM) == AppInfo.TYPE_SHORTCUTITEM
+								|| (type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
+							if ((type & AppInfo.TYPE_FOLDER) 
+									== AppInfo.TYPE_FOLDER) {
 								// A folder row registers its FolderInfo and an empty content list
 								// under its container; the contents are filled in later by
 								// loadFoldersData.
@@ -1976,8 +1976,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										+ ": failed!");
 							}
 						}
-						// app widget (0x40)
-						if ((type & 0x40) == 0x40) {
+						// app widget
+						if ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 							int appWidgetID = cursor.getInt(appWidgetIDIndex);
 							// Rows with a negative widget id get no widget view.
 							if (appWidgetID >= 0) {
@@ -2113,7 +2113,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				cellInfo.spanX, cellInfo.spanY);
 		// Folder views are kept in folderMap by container, and all other shortcut views in
 		// shortcutItemsList.
-		if ((app.getType() & 0x80) != 0x80) {
+		if ((app.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER) {
 			shortcutItemsList.add(view);
 		} else {
 			folderMap.put(app.container, view);
@@ -2483,9 +2483,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
             public void onClick(View v) {
 
                 if (targetAppInfo != null) {
-                    // Items whose type has bit 0x80 set get no detail view; the click is ignored
+                    // Folders get no detail view; the click is ignored
                     // for them.
-                    if ((targetAppInfo.getType() & 0x80) != 0x80) {
+                    if ((targetAppInfo.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER) {
                         main.viewAppDetail(mContext, targetAppInfo);
                         overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
                     }
@@ -3548,7 +3548,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					// Works on a copy, so changing the type does not alter the entry in the shared
 					// app list.
 					AppInfo app = new AppInfo(oriApp);
-					app.setType(32);
+					app.setType(AppInfo.TYPE_SHORTCUTITEM);
 					System.out.println(app.intent.toString());
 					// Tries the current page first, then every page from 0 upward.
 					if (!createAndAddShortcutItem(app)) {
@@ -3744,12 +3744,12 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 							type = c.getInt(typeIndex);
 							// The widget bit is tested before the folder bit, so a row carrying
 							// both bits is treated only as a widget.
-							if ((type & 0x40) == 0x40){//是小部件
+							if ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM){//是小部件
 								int appWidgetID = c.getInt(appWidgetIDIndex);
 								if (appWidgetID >= 0){
 									mAppWidgetHost.deleteAppWidgetId(appWidgetID);
 								}
-							} else if ((type & 0x80) == 0x80){
+							} else if ((type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER){
 								//就是文件夹
 								container = c.getInt(containerIndex);
 								// This removes every row carrying this container value, including
@@ -3983,15 +3983,15 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
 	/**
 	 * With isCut set, the item leaves the view and the occupancy grid, but its database row and
-	 * widget id are kept. The exceptions are folder entries (0x100), which are always deleted, and
+	 * widget id are kept. The exceptions are folder entries, which are always deleted, and
 	 * widgets, which are dropped from appWidgetsList either way.
 	 */
 	public void delItem(boolean isCut){
 		if (hasTarget){
 			int type = targetAppInfo.getType();
-			// The bit tests run in order, so the first matching branch wins. A type with both bits
-			// 2 and 0x10 skips the uninstall dialog and is handled as a sticked item.
-			if ((type & 0x100) == 0x100){
+			// The bit tests run in order, so the first matching branch wins. A type that is both a
+			// task button and sticked skips the uninstall dialog and is handled as a sticked item.
+			if ((type & AppInfo.TYPE_FOLDERITEM) == AppInfo.TYPE_FOLDERITEM){
 				if (targetView != null){
 					AppInfo app = (AppInfo) targetView.getTag();
 					long id = app.id;
@@ -4014,10 +4014,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						Toast.makeText(mContext, getString(R.string.removeshortcut_space)+app.title+getString(R.string.success_space), Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (((type & 1) == 1)
-				|| (((type & 2) == 2)
-				&& ((type & 0x10) != 0x10))
-				|| ((type & 4) == 4)){
+			} else if (((type & AppInfo.TYPE_APPICON) == AppInfo.TYPE_APPICON)
+				|| (((type & AppInfo.TYPE_TASKBTN) == AppInfo.TYPE_TASKBTN)
+				&& ((type & AppInfo.TYPE_STICKEDITEM) != AppInfo.TYPE_STICKEDITEM))
+				|| ((type & AppInfo.TYPE_RECENTITEM) == AppInfo.TYPE_RECENTITEM)){
 				//针对不可直接移除的列表项目，只能提示进行卸载操作
 				Dialog dialog = new AlertDialog.Builder(mContext)
 						.setTitle(R.string.cannot_remove_title)
@@ -4035,7 +4035,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 							}
 						}).create();
 				dialog.show();
-			} else if ((type & 8) == 8){
+			} else if ((type & AppInfo.TYPE_FAVITEM) == AppInfo.TYPE_FAVITEM){
 				main.fav_items = delComponentNameItem(main.fav_items, targetAppInfo);
 				// The removal is written back under the currently selected favourite tag only.
 				FavInfo info = main.favInfoList.get(main.curFavTagIndex);
@@ -4046,7 +4046,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				if (main.show_hints){
 					Toast.makeText(mContext, R.string.removefromfav, Toast.LENGTH_LONG).show();
 				}
-			} else if ((type & 0x10) == 0x10){
+			} else if ((type & AppInfo.TYPE_STICKEDITEM) == AppInfo.TYPE_STICKEDITEM){
 				main.sticked_items = delComponentNameItem(main.sticked_items, targetAppInfo);
 				main.performSetupStickedItems();
 				main.putStickItemsSettings();
@@ -4055,7 +4055,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				if (main.show_hints){
 					Toast.makeText(mContext, R.string.removefromsticked, Toast.LENGTH_LONG).show();
 				}
-			}else if ((type & 0x40) == 0x40) {
+			}else if ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 				if (targetView != null){
 					Object[] tag = (Object[]) targetView.getTag();
 					AppInfo app = (AppInfo) tag[0];
@@ -4094,7 +4094,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						Toast.makeText(mContext, getString(R.string.removewidget_space)+app.title+getString(R.string.failed_space), Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if ((type & 0x20) == 0x20) {
+			} else if ((type & AppInfo.TYPE_SHORTCUTITEM) == AppInfo.TYPE_SHORTCUTITEM) {
 				if (targetView != null){
 					AppInfo app = (AppInfo) targetView.getTag();
 					View parentView = targetView;
@@ -4138,7 +4138,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						}
 					}
 				}
-			} else if ((type & 0x80) == 0x80){
+			} else if ((type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER){
 				if (targetView != null){
 					AppInfo app = (AppInfo) targetView.getTag();
 					View parentView = targetView;
@@ -4229,9 +4229,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                             // menu is cancelled either way.
                             if(!(main.taskLoaded == false || targetAppInfo==null)){
                                 int type=targetAppInfo.getType();
-                                // folders (0x80) and widgets (0x40) have no task
-                                if(((type & 0x80) == 0x80)||
-                                        ((type & 0x40) == 0x40)){
+                                // folders and widgets have no task
+                                if(((type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER)||
+                                        ((type & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM)){
                                     Toast.makeText(mContext, R.string.task_type_wrong, Toast.LENGTH_SHORT).show();
                                 }else{
                                     if(targetAppInfo.pkg == null || targetAppInfo.pkg.equals("")){
@@ -4272,8 +4272,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                             // Without a selected target the menu item does nothing.
                             if(!hasTarget) return true;
                             int ttype=targetAppInfo.getType();
-                            if(((ttype & 0x80) == 0x80) ||
-                                    ((ttype & 0x40) == 0x40)||
+                            if(((ttype & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) ||
+                                    ((ttype & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM)||
                                     targetAppInfo.pkg==null||targetAppInfo.pkg.equals("")){
                                 Toast.makeText(mContext, R.string.cannot_stick, Toast.LENGTH_LONG).show();
                             }else{
@@ -4305,8 +4305,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                         public boolean onMenuItemClick(MenuItem item) {
                             if(!hasTarget) return true;
                             int ttype=targetAppInfo.getType();
-                            if(((ttype & 0x80) == 0x80) ||
-                                    ((ttype & 0x40) == 0x40)||
+                            if(((ttype & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) ||
+                                    ((ttype & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM)||
                                     targetAppInfo.pkg==null||targetAppInfo.pkg.equals("")){
                                 Toast.makeText(mContext, R.string.cannot_sendtofav, Toast.LENGTH_LONG).show();
                             }else{
@@ -4340,14 +4340,14 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                         public boolean onMenuItemClick(MenuItem item) {
                             if(!hasTarget) return true;
                             int ttype=targetAppInfo.getType();
-                            if(((ttype & 0x80) == 0x80) ||
-                                    ((ttype & 0x40) == 0x40)){
+                            if(((ttype & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) ||
+                                    ((ttype & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM)){
                                 Toast.makeText(mContext, R.string.cannot_sendtodesk, Toast.LENGTH_LONG).show();
                             }else{
-                                // The desk entry is a new AppInfo built from the target, with type
-                                // 32.
+                                // The desk entry is a new AppInfo built from the target, as a
+                                // shortcut item.
                                 AppInfo app=new AppInfo(targetAppInfo);
-                                app.setType(32);
+                                app.setType(AppInfo.TYPE_SHORTCUTITEM);
                                 hasSpecifiedParams=false;
                                 if(createAndAddShortcutItem(app)){
                                     if(main.show_hints)
@@ -4444,7 +4444,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                             if(hasTarget){
                                 // Only folders are refused here. Widgets reach uninstApp with
                                 // their pkg.
-                                if((targetAppInfo.getType() & 0x80) == 0x80){
+                                if((targetAppInfo.getType() & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER){
                                     Toast.makeText(MainActivity.this, R.string.cannot_uninstfolder, Toast.LENGTH_SHORT).show();
                                 }else{
                                     main.uninstApp(mContext, targetAppInfo.pkg);
@@ -4465,7 +4465,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                     viewdetailItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
                         public boolean onMenuItemClick(MenuItem item) {
                             if(hasTarget){
-                                if((targetAppInfo.getType() & 0x80) == 0x80){
+                                if((targetAppInfo.getType() & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER){
                                     Toast.makeText(MainActivity.this, R.string.cannot_folderviewappdetail, Toast.LENGTH_SHORT).show();
                                 }else{
                                     main.viewAppDetail(mContext, targetAppInfo);
@@ -4483,7 +4483,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                     findupdateItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
                         public boolean onMenuItemClick(MenuItem item) {
                             if(hasTarget){
-                                if((targetAppInfo.getType() & 0x80) == 0x80){
+                                if((targetAppInfo.getType() & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER){
                                     Toast.makeText(MainActivity.this, R.string.cannot_folderviewappdetail, Toast.LENGTH_SHORT).show();
                                 }else{
                                     String pkg=targetAppInfo.pkg;
@@ -4641,8 +4641,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     
     private void createFolderDialog(){
         AppInfo app=new AppInfo();
-        // 128 is 0x80, the folder bit tested in the operation bar.
-        app.setType(128);
+        app.setType(AppInfo.TYPE_FOLDER);
         app.title=getString(R.string.newfoldername);
         app.filtered=true;
         app.icon=this.folderIcon;
@@ -4851,9 +4850,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				appInfo.icon = PicUtil.zoomDrawable(appInfo.icon, main.iconsize, main.iconsize);
 			}
 			
-			// 64 marks a widget. Shortcuts use 32, and folders carry 0x80, which is tested bitwise
-			// when items are added.
-			appInfo.setType(64);
+						appInfo.setType(AppInfo.TYPE_WIDGETITEM);
 			
 			try {
 				if(appInfo.pkg != null)
@@ -4964,7 +4961,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			
 			info.pkg = "";
 			
-			info.setType(32);
+			info.setType(AppInfo.TYPE_SHORTCUTITEM);
 			
 			if(createAndAddShortcutItem(info))
 				Toast.makeText(this, R.string.createshortcut_success, Toast.LENGTH_SHORT).show();
@@ -4984,7 +4981,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		info.icon = PicUtil.zoomDrawable(
 				info.icon, main.iconsize, main.iconsize);
 		
-		info.setType(32);
+		info.setType(AppInfo.TYPE_SHORTCUTITEM);
 		
 		// If the package cannot be found, aInfo stays unset and the item is still added.
 		try {
@@ -5044,7 +5041,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	    	info.id = db.insert("desktop", null, cv);
 	    	
 	    	//a folder is its own container, and its id is only known after the insert
-	    	if ((info.getType() & 0x80) == 128) {
+	    	if ((info.getType() & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 	    		info.container = info.id;
 	    		
 	    		cv.clear();
@@ -5060,9 +5057,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	    	
 	    	// Folders are tracked by container id and plain shortcuts in a list. An item with
 	    	// neither bit set is placed and stored but not tracked.
-	    	if ((info.getType() & 0x80) == 128) {
+	    	if ((info.getType() & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 				folderMap.put(info.container, view);
-			} else if ((info.getType() & 0x20) == 32) {
+			} else if ((info.getType() & AppInfo.TYPE_SHORTCUTITEM) == AppInfo.TYPE_SHORTCUTITEM) {
 				shortcutItemsList.add(view);
 			}
 	    	
@@ -5578,8 +5575,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * resize operation
 	 */
 	private void resizeElement() {
-		// only widget items (type flag 0x40) can be resized
-		if(targetView == null || targetAppInfo == null || (targetAppInfo.getType() & 0x40) != 64) {
+		// only widget items can be resized
+		if(targetView == null || targetAppInfo == null || (targetAppInfo.getType() & AppInfo.TYPE_WIDGETITEM) != AppInfo.TYPE_WIDGETITEM) {
 			Toast.makeText(mContext, R.string.errorinresize, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -7033,9 +7030,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		targetTextView.setText(app.title);
 		targetAppSrc.setVisibility(View.GONE);
 		int type = targetAppInfo.getType();
-		// The storage badge is shown only for entries with neither the 0x40 nor the 0x80 type bit
-		// set and with a package name.
-		if((type & 0x40) != 0x40 && (type & 0x80) != 0x80
+		// The storage badge is shown only for entries that are neither widgets nor
+		// folders and with a package name.
+		if((type & AppInfo.TYPE_WIDGETITEM) != AppInfo.TYPE_WIDGETITEM && (type & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER
 				&& app.pkg != null) {
 			// aInfo is looked up once and cached on the AppInfo; if the package is not found it
 			// stays null.
@@ -7128,7 +7125,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	       		btn.setHapticFeedbackEnabled(false);
 	        	// Items with type bit 2 get the touch listener and the task button skin; the rest
 	        	// get the stuck button skin.
-	        	if((app.getType() & 2) == 2 ) {
+	        	if((app.getType() & AppInfo.TYPE_TASKBTN) == AppInfo.TYPE_TASKBTN ) {
 	        		btn.setOnTouchListener(listener);
 	        		if(main.enable_theme) {
 	        			StateListDrawable taskBtnSelector = makeSkinForTaskBtn();
@@ -8319,8 +8316,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     	// The type is always written; the title, package and intent are written only when they are
     	// non-null.
     	values.put("type", info.getType());
-    	// folders (type flag 0x80) keep no icon of their own
-    	if ((info.getType() & 0x80) != 128 && info.icon != null)
+    	// folders keep no icon of their own
+    	if ((info.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER && info.icon != null)
     	{
     		// The icon must be a BitmapDrawable; any other Drawable type throws ClassCastException
     		// here.
@@ -8655,7 +8652,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
             	setTargetAndShow(v, app);
             	// A non-folder item with container > 0 starts its drag with false; folders and
             	// every other item use true.
-            	if ((app.getType() & 0x80) != 128 && app.container > 0)
+            	if ((app.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER && app.container > 0)
             	{
             		mainLayer.startDrag(v, app, false);
             	}
@@ -8673,7 +8670,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         	AppInfo app = (AppInfo)v.getTag();
         	if (app != null)
         	{
-            	if ((app.getType() & 0x80) != 128)
+            	if ((app.getType() & AppInfo.TYPE_FOLDER) != AppInfo.TYPE_FOLDER)
             	{
                 	main.startActivitySafely(mContext, app.intent);
         			overridePendingTransition(R.anim.activity_in, R.anim.activity_out);

@@ -92,7 +92,7 @@ public class TaskManager extends Activity {
 					info=sticked.get(j);
 					type=info.getType();
 					
-					if((type&2)==2){
+					if((type & AppInfo.TYPE_TASKBTN)==AppInfo.TYPE_TASKBTN){
 						TaskItem item=new TaskItem();
 		        		item.pkgName=info.pkg;
 		        		item.willBeKilled=true;
