@@ -2181,8 +2181,8 @@ public class Main extends Application {
 	private StateListDrawable makeSkinForTaskTextItem() {
 		// Returns null when the skin has no pressed drawable, which removes the row background.
 		StateListDrawable listTextBG = null;
-		Drawable icon_default = tHelper.getSkinDrawable(8);
-		Drawable icon_pressed = tHelper.getSkinDrawable(9);
+		Drawable icon_default = tHelper.getSkinDrawable(ThemeHelper.INDEX_ICON_DEFAULT);
+		Drawable icon_pressed = tHelper.getSkinDrawable(ThemeHelper.INDEX_ICON_PRESSED);
 		if (icon_pressed != null) {
 			listTextBG = PicUtil.generateStatesDrawable(icon_default, icon_pressed, icon_pressed, icon_pressed);
 		}

@@ -1371,33 +1371,33 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		Drawable sidebar;
 		// The sidebar skin has separate portrait (16) and landscape (17) images.
 		if (port) {
-			sidebar = main.tHelper.getSkinDrawable(16);
+			sidebar = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_SIDEBAR_PORT);
 		} else {
-			sidebar = main.tHelper.getSkinDrawable(17);
+			sidebar = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_SIDEBAR_LAND);
 		}
 		if (sidebar != null) {
 			bottomBar.setBackgroundDrawable(sidebar);
 		}
-		Drawable applist = main.tHelper.getSkinDrawable(18);
+		Drawable applist = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_APPLIST);
 		if (applist != null) {
 			tabLayout.setBackgroundDrawable(applist);
 		}
-		Drawable topbar = main.tHelper.getSkinDrawable(19);
+		Drawable topbar = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_TOPBAR);
 		if (topbar != null) {
 			topBarLayout.setBackgroundDrawable(topbar);
 		}
-		Drawable window = main.tHelper.getSkinDrawable(20);
+		Drawable window = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_WINDOW);
 		if (window != null) {
 			int oPadding = (int) getResources().getDimension(R.dimen.oprbar_padding);
 			oprBar.setBackgroundDrawable(window);
 			oprBar.setPadding(oPadding, oPadding, oPadding, oPadding);
 			// windowBG gets its own drawable from a second fetch instead of sharing the one now on
 			// oprBar; without a skin it falls back to main.windowBG.
-			windowBG = main.tHelper.getSkinDrawable(20);
+			windowBG = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_WINDOW);
 		} else {
 			windowBG = main.windowBG;
 		}
-		Drawable menu = main.tHelper.getSkinDrawable(21);
+		Drawable menu = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_MENU);
 		if (menu != null) {
 			menuLayout.setBackgroundDrawable(menu);
 			int mPTop = (int) getResources().getDimension(R.dimen.menu_paddingtop);
@@ -1406,23 +1406,23 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			int mPRight = (int) getResources().getDimension(R.dimen.menu_paddingright2);
 			menuLayout.setPadding(mPLeft, mPTop, mPRight, mPBottom);
 		}
-		Drawable quicktools = main.tHelper.getSkinDrawable(22);
+		Drawable quicktools = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_QUICKTOOL);
 		if (quicktools != null) {
 			quickToolsLayout.setBackgroundDrawable(quicktools);
 			int qtPadding = (int) getResources().getDimension(R.dimen.quicktools_padding);
 			quickToolsLayout.setPadding(qtPadding, qtPadding, qtPadding, qtPadding);
 		}
-		Drawable component = main.tHelper.getSkinDrawable(23);
+		Drawable component = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_COMPONENT);
 		if (component != null) {
 			newCompLayout.setBackgroundDrawable(component);
 			int ncPadding = (int) getResources().getDimension(R.dimen.newcomplayout_padding);
 			newCompLayout.setPadding(ncPadding, ncPadding, ncPadding, ncPadding);
 		}
-		Drawable search = main.tHelper.getSkinDrawable(24);
+		Drawable search = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_SEARCH);
 		if (search != null) {
 			searchFrame.setBackgroundDrawable(search);
 		}
-		Drawable floatbar = main.tHelper.getSkinDrawable(25);
+		Drawable floatbar = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_FLOATBAR);
 		if (floatbar != null) {
 			int fbbPadding = (int) getResources().getDimension(R.dimen.fbottombar_padding);
 			RelativeLayout fBottomBarLayout = (RelativeLayout) main.floatBottombar.findViewById(R.id.fbottombar);
@@ -1430,19 +1430,19 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			// Only top and right padding are applied to the floating bottom bar.
 			fBottomBarLayout.setPadding(0, fbbPadding, fbbPadding, 0);
 			// a second drawable instance, one drawable can't back two views
-			floatbar = main.tHelper.getSkinDrawable(25);
+			floatbar = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_FLOATBAR);
 			main.fTaskScroll.setBackgroundDrawable(floatbar);
 		}
-		Drawable pagepreview = main.tHelper.getSkinDrawable(26);
+		Drawable pagepreview = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_PAGEPREVIEW);
 		if (pagepreview != null) {
 			previewScroll.setBackgroundDrawable(pagepreview);
 			int psPadding = (int) getResources().getDimension(R.dimen.previewscroll_padding);
 			previewScroll.setPadding(psPadding, psPadding, psPadding, psPadding);
 			// Fetched again so pageControlFrame does not share the drawable set on previewScroll.
-			pagepreview = main.tHelper.getSkinDrawable(26);
+			pagepreview = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_PAGEPREVIEW);
 			pageControlFrame.setBackgroundDrawable(pagepreview);
 		}
-		Drawable folderpage = main.tHelper.getSkinDrawable(27);
+		Drawable folderpage = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_FOLDER);
 		if (folderpage != null) {
 			folderLayout.setBackgroundDrawable(folderpage);
 			int fPadding = (int) getResources().getDimension(R.dimen.window_padding);
@@ -1455,8 +1455,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * and null means no skin selector was built.
 	 */
 	private StateListDrawable makeSkinForMainBtn() {
-		Drawable mainbtn_default = main.tHelper.getSkinDrawable(4);
-		Drawable mainbtn_pressed = main.tHelper.getSkinDrawable(5);
+		Drawable mainbtn_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_MAINBTN_DEFAULT);
+		Drawable mainbtn_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_MAINBTN_PRESSED);
 		StateListDrawable mainbtn_selector;
 		if (mainbtn_default != null && mainbtn_pressed != null) {
 			mainbtn_selector = PicUtil.generateStatesDrawable(mainbtn_default, mainbtn_pressed, mainbtn_pressed,
@@ -1473,8 +1473,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * drawable.
 	 */
 	private StateListDrawable makeSkinForTaskBtn() {
-		Drawable taskbtn_default = main.tHelper.getSkinDrawable(6);
-		Drawable taskbtn_pressed = main.tHelper.getSkinDrawable(7);
+		Drawable taskbtn_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_TASKBTN_DEFAULT);
+		Drawable taskbtn_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_TASKBTN_PRESSED);
 		StateListDrawable taskBtnSelector;
 		if (taskbtn_pressed != null) {
 			taskBtnSelector = PicUtil.generateStatesDrawable(taskbtn_default, taskbtn_pressed, taskbtn_pressed, null);
@@ -1488,7 +1488,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * Same pressed image as the task button but with no default drawable.
 	 */
 	private StateListDrawable makeSkinForStickedBtn() {
-		Drawable taskbtn_pressed = main.tHelper.getSkinDrawable(7);
+		Drawable taskbtn_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_TASKBTN_PRESSED);
 		StateListDrawable stickedBtnSelector;
 		if (taskbtn_pressed != null) {
 			stickedBtnSelector = PicUtil.generateStatesDrawable(null, taskbtn_pressed, taskbtn_pressed, null);
@@ -1502,8 +1502,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * Only the pressed image is required; it backs every non-default state.
 	 */
 	private StateListDrawable makeSkinForIcon() {
-		Drawable icon_default = main.tHelper.getSkinDrawable(8);
-		Drawable icon_pressed = main.tHelper.getSkinDrawable(9);
+		Drawable icon_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_ICON_DEFAULT);
+		Drawable icon_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_ICON_PRESSED);
 		StateListDrawable iconSelector;
 		if (icon_pressed != null) {
 			iconSelector = PicUtil.generateStatesDrawable(icon_default, icon_pressed, icon_pressed, icon_pressed);
@@ -1517,8 +1517,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	 * Needs both images, unlike the other item selectors.
 	 */
 	private StateListDrawable makeSkinForPagePreviewItem() {
-		Drawable pagepreviewitem_default = main.tHelper.getSkinDrawable(14);
-		Drawable pagepreviewitem_pressed = main.tHelper.getSkinDrawable(15);
+		Drawable pagepreviewitem_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_PAGEPREVIEWITEM_DEFAULT);
+		Drawable pagepreviewitem_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_PAGEPREVIEWITEM_PRESSED);
 		StateListDrawable pagePreviewItemSelector;
 		if (pagepreviewitem_default != null && pagepreviewitem_pressed != null) {
 			pagePreviewItemSelector = PicUtil.generateStatesDrawable(pagepreviewitem_default, pagepreviewitem_pressed,
@@ -1530,8 +1530,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	}
 
 	private StateListDrawable makeSkinForBtn() {
-		Drawable btn_default = main.tHelper.getSkinDrawable(2);
-		Drawable btn_pressed = main.tHelper.getSkinDrawable(3);
+		Drawable btn_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BUTTON_DEFAULT);
+		Drawable btn_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BUTTON_PRESSED);
 		StateListDrawable btnSelector;
 		if (btn_pressed != null) {
 			btnSelector = PicUtil.generateStatesDrawable(btn_default, btn_pressed, btn_pressed, btn_pressed);
@@ -1542,8 +1542,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	}
 
 	private StateListDrawable makeSkinForMenuItem() {
-		Drawable menuitem_default = main.tHelper.getSkinDrawable(10);
-		Drawable menuitem_pressed = main.tHelper.getSkinDrawable(11);
+		Drawable menuitem_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_MENUITEM_DEFAULT);
+		Drawable menuitem_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_MENUITEM_PRESSED);
 		StateListDrawable menuitem_selector;
 		if (menuitem_pressed != null) {
 			menuitem_selector = PicUtil.generateStatesDrawable(menuitem_default, menuitem_pressed, menuitem_pressed,
@@ -1555,8 +1555,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	}
 
 	private StateListDrawable makeSkinForQuickToolItem() {
-		Drawable quicktoolitem_default = main.tHelper.getSkinDrawable(12);
-		Drawable quicktoolitem_pressed = main.tHelper.getSkinDrawable(13);
+		Drawable quicktoolitem_default = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_QUICKTOOLITEM_DEFAULT);
+		Drawable quicktoolitem_pressed = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_QUICKTOOLITEM_PRESSED);
 		StateListDrawable quicktoolitem_selector;
 		if (quicktoolitem_pressed != null) {
 			quicktoolitem_selector = PicUtil.generateStatesDrawable(quicktoolitem_default, quicktoolitem_pressed,
@@ -1701,9 +1701,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		// The border drawables are first fetched only to check that both exist in the skin; the
 		// references are then cleared and fetched again, so each ImageView gets its own instance.
 		borderLine4Port = main.tHelper
-				.getSkinDrawable(28);
+				.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4PORT);
 		borderLine4Land = main.tHelper
-				.getSkinDrawable(29);
+				.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4LAND);
 		if (borderLine4Port != null && borderLine4Land != null) {
 			ImageView ncBorderLine = (ImageView) findViewById(R.id.nc_bline);
 			// This line always takes borderLine4Land, whatever the orientation.
@@ -1716,9 +1716,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			if (this.port) {
 				ImageView imgView = (ImageView) findViewById(
 						R.id.tab_borderline);
-				borderLine4Port = main.tHelper.getSkinDrawable(28);
+				borderLine4Port = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4PORT);
 				imgView.setImageDrawable(borderLine4Port);
-				borderLine4Land = main.tHelper.getSkinDrawable(29);
+				borderLine4Land = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4LAND);
 				imgView = (ImageView) findViewById(R.id.tab_bline1);
 				imgView.setImageDrawable(borderLine4Land);
 				imgView = (ImageView) findViewById(R.id.tab_bline2);
@@ -1726,9 +1726,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			} else {
 				ImageView imgView = (ImageView) findViewById(
 						R.id.tab_borderline);
-				borderLine4Land = main.tHelper.getSkinDrawable(29);
+				borderLine4Land = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4LAND);
 				imgView.setImageDrawable(borderLine4Land);
-				borderLine4Port = main.tHelper.getSkinDrawable(28);
+				borderLine4Port = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4PORT);
 				imgView = (ImageView) findViewById(R.id.tab_bline1);
 				imgView.setImageDrawable(borderLine4Port);
 				imgView = (ImageView) findViewById(R.id.tab_bline2);
@@ -1737,14 +1737,14 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		}
 		Drawable slider;
 		if (port) {
-			slider = main.tHelper.getSkinDrawable(30);
+			slider = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_SLIDER_PORT);
 		} else {
-			slider = main.tHelper.getSkinDrawable(31);
+			slider = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_SLIDER_LAND);
 		}
 		if (slider != null)
 			tabSlider.setImageDrawable(slider);
 		Drawable skinDrawable = main.tHelper
-				.getSkinDrawable(32);
+				.getSkinDrawable(ThemeHelper.INDEX_FOLDERICON);
 		if (skinDrawable != null) {
 			// The folder icon is scaled to iconsize by iconsize, the same size as the app icons.
 			skinDrawable = PicUtil.zoomDrawable(skinDrawable, main.iconsize,
@@ -2850,7 +2850,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						}
 					});
 					if(main.enable_theme) {
-						borderLine4Port = main.tHelper.getSkinDrawable(28);
+						borderLine4Port = main.tHelper.getSkinDrawable(ThemeHelper.INDEX_BORDERLINE_4PORT);
 						if(borderLine4Port != null) {
 							ImageView bdLine = (ImageView) topMenuView.findViewById(R.id.topmenuborderline1);
 							bdLine.setImageDrawable(borderLine4Port);
