@@ -215,7 +215,7 @@ public class Main extends Application {
 	static final int ID_FAV = 2;
 
 	static final int CODE_REQUESTADDSHORTCUT = 0x0011;
-	static final int CODE_CREATESHOURTCUT = 0x0012;
+	static final int CODE_CREATESHORTCUT = 0x0012;
 	static final int CODE_SEQUENCECHANGER = 0x0001;
 
 	static final int CODE_REQUESTALLAPPLICATION = 0x0013;

@@ -3078,7 +3078,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			changeFavBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendBundleToSequenceChanger(1, 2);
+					sendBundleToSequenceChanger(Main.CODE_SEQUENCECHANGER, Main.ID_FAV);
 					changeSeqWindow.dismiss();
 				}
 			});
@@ -3091,7 +3091,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			changeStickedBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sendBundleToSequenceChanger(1, 1);
+					sendBundleToSequenceChanger(Main.CODE_SEQUENCECHANGER, Main.ID_STICKED);
 					changeSeqWindow.dismiss();
 				}
 			});
@@ -4509,7 +4509,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                         public boolean onMenuItemClick(MenuItem item) {
                             // Request code 1. The _id 2 below belongs to the favourite menu item;
                             // the _id 1 here belongs to the sticked one.
-                            sendBundleToSequenceChanger(1,1);
+                            sendBundleToSequenceChanger(Main.CODE_SEQUENCECHANGER,Main.ID_STICKED);
                             hasTarget=false;
                             cancelContextMenuOperation();
                             return true;
@@ -4520,7 +4520,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                 if(changeFavItem!=null){
                     changeFavItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
                         public boolean onMenuItemClick(MenuItem item) {
-                            sendBundleToSequenceChanger(1,2);
+                            sendBundleToSequenceChanger(Main.CODE_SEQUENCECHANGER,Main.ID_FAV);
                             hasTarget=false;
                             cancelContextMenuOperation();
                             return true;
@@ -4580,14 +4580,14 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         shortcutIcons.add(Intent.ShortcutIconResource.fromContext(mContext, R.drawable.ic_launcher_application));
         bundle.putParcelableArrayList(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, shortcutIcons);
         intent.putExtras(bundle);
-        // Request 17; the chosen entry comes back to proceedAddShortcut.
-        startActivityForResultSafely(intent, 17);
+        // The chosen entry comes back to proceedAddShortcut.
+        startActivityForResultSafely(intent, Main.CODE_REQUESTADDSHORTCUT);
     }
     // this may be application now, not shortcut
     private void proceedAddShortcut(Intent data){
         String tmpname=data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         // The extra picker entry returns its own name. That name switches to the application
-        // picker (request 19) instead of starting a shortcut activity.
+        // picker instead of starting a shortcut activity.
         if(tmpname!=null&&tmpname.equals(getString(R.string.pickapp_item))){
             Intent intent = new Intent(Intent.ACTION_PICK_ACTIVITY);
             Intent targetIntent = new Intent();
@@ -4595,11 +4595,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
             targetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.putExtra(Intent.EXTRA_INTENT, targetIntent);
             intent.putExtra(Intent.EXTRA_TITLE, "\u8bf7\u9009\u62e9\u5e94\u7528\u7a0b\u5e8f");
-            startActivityForResultSafely(intent,19);
+            startActivityForResultSafely(intent,Main.CODE_REQUESTALLAPPLICATION);
         }else{
         // Otherwise data is the chosen ACTION_CREATE_SHORTCUT activity; launching it returns the
-        // shortcut under request 18.
-        startActivityForResultSafely(data, 18);
+        // shortcut under CODE_CREATESHORTCUT.
+        startActivityForResultSafely(data, Main.CODE_CREATESHORTCUT);
         }
     }
     
@@ -4628,13 +4628,13 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
             b.putString("custom_widget", "search_widget");
             customExtras.add(b);
             pickIntent.putParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_EXTRAS, customExtras);
-            startActivityForResult(pickIntent, 20);
+            startActivityForResult(pickIntent, Main.CODE_REQUESTADDWIDGET);
         }else{
             Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
             int newAppWidgetId = mAppWidgetHost.allocateAppWidgetId();
             System.out.println("widget id: "+newAppWidgetId);
             pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, newAppWidgetId);
-            startActivityForResult(pickIntent, 20);
+            startActivityForResult(pickIntent, Main.CODE_REQUESTADDWIDGET);
         }
     }
     
@@ -4673,7 +4673,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Hidden for every result first; requests 17 and 20 show it again because they launch
+        // Hidden for every result first; the two picker results show it again because they launch
         // another activity.
         pdHandler.hideDialog();
         // Returns before either branch, so a cancelled widget result with no data never reaches
@@ -4683,40 +4683,40 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         }
     	if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 18: {
+                case Main.CODE_CREATESHORTCUT: {
                     this.completeAddShortCut(data);
                     if(main.continuously_add){ 
                         createComponentDialog();
                     }
                 } break;
             
-                case 19:{
+                case Main.CODE_REQUESTALLAPPLICATION:{
                     this.completeAddApplication(data);
                     if(main.continuously_add){ 
                         createComponentDialog();
                     }
                 }break;
                 
-                case 20:{
+                case Main.CODE_REQUESTADDWIDGET:{
                     pdHandler.showDialog();
                     this.proceedAddWidget(data);
                 } break;
                 
-                case 21: {
+                case Main.CODE_CREATEWIDGET: {
                 	this.completeAddWidget(data);
                     	if(main.continuously_add){ 
                         createComponentDialog();
                     	}
                 } break;
-                case 17: {
+                case Main.CODE_REQUESTADDSHORTCUT: {
                         pdHandler.showDialog();
                         proceedAddShortcut(data);
                 } break;
                 default: break;
 
             }
-        } else if ((requestCode == 20 ||
-                requestCode == 21) &&
+        } else if ((requestCode == Main.CODE_REQUESTADDWIDGET ||
+                requestCode == Main.CODE_CREATEWIDGET) &&
                     resultCode == RESULT_CANCELED && data != null) {
             // Clean up the appWidgetId if we canceled
             int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
@@ -4772,18 +4772,18 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         int appWidgetId=data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         if(appWidgetId!=0){
             AppWidgetProviderInfo appWidgetProviderInfo=appWidgetManager.getAppWidgetInfo(appWidgetId);
-            // Providers with a configure activity return through request 21. The custom search
+            // Providers with a configure activity return through CODE_CREATEWIDGET. The custom search
             // entry binds no provider, so it ends as a cancelled pick that releases its id.
             if(appWidgetProviderInfo==null){
-                onActivityResult(20, Activity.RESULT_CANCELED, data);
+                onActivityResult(Main.CODE_REQUESTADDWIDGET, Activity.RESULT_CANCELED, data);
             }else if(appWidgetProviderInfo.configure!=null){
                 Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                 intent.setComponent(appWidgetProviderInfo.configure);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                startActivityForResult(intent, 21);
+                startActivityForResult(intent, Main.CODE_CREATEWIDGET);
             }else{
                 // no configuration needed, finish adding directly
-                onActivityResult(21, Activity.RESULT_OK, data);
+                onActivityResult(Main.CODE_CREATEWIDGET, Activity.RESULT_OK, data);
             }
         }
     }

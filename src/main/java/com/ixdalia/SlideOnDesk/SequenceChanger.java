@@ -99,13 +99,13 @@ public class SequenceChanger extends Activity {
 			list.clear();
 		}
 		switch (list_id) {
-		case 1:
+		case Main.ID_STICKED:
 			// The entries are new AppInfo objects in a new list, so Main's own list is not
 			// reordered while the user edits.
 			for (AppInfo i : main.mSticked)
 				list.add(new AppInfo(i));
 			break;
-		case 2:
+		case Main.ID_FAV:
 			for (AppInfo i : main.mFav)
 				list.add(new AppInfo(i));
 			break;
@@ -117,12 +117,12 @@ public class SequenceChanger extends Activity {
 	private void saveList() {
 		String s = MainActivity.listToComponentNameString(list);
 		switch (list_id) {
-		case 1:
+		case Main.ID_STICKED:
 			main.sticked_items = s;
 			main.putStickItemsSettings();
 			main.performSetupStickedItems();
 			break;
-		case 2:
+		case Main.ID_FAV:
 			main.fav_items = s;
 			// Favourites are saved under the currently selected tag.
 			FavInfo info = main.favInfoList.get(main.curFavTagIndex);

@@ -239,7 +239,7 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
     {
       public boolean onPreferenceClick(Preference preference) 
 	    {
-      	sendBundleToSequenceChanger(1,1);
+      	sendBundleToSequenceChanger(Main.CODE_SEQUENCECHANGER,Main.ID_STICKED);
         return true;
       }
     });
@@ -248,7 +248,7 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
     {
       public boolean onPreferenceClick(Preference preference) 
       {
-      	sendBundleToSequenceChanger(1,2);
+      	sendBundleToSequenceChanger(Main.CODE_SEQUENCECHANGER,Main.ID_FAV);
         return true;
       }
     });
@@ -530,7 +530,7 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 		// Other request codes and a cancelled result leave the summaries as they are.
 		switch(requestCode) 
 		{
-		case 1:
+		case Main.CODE_SEQUENCECHANGER:
 			if(resultCode==Activity.RESULT_OK)
 			{
 				setSummaries();
