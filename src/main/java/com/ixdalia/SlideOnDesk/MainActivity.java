@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	private InputMethodManager imm;
 	private Dialog firstUseDialog;
 
-	private int appsFilterState = 0;
+	private int appsFilterState = APPSFILTER_ALL;
 
 	private String[] topTitleStrings = null;
 
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	private PopupWindow sendToWindow = null;
 	private RadioButton[] sendToRadioBtns = null;
 	private GridView sendToItemsGrid = null;
-	private int sendToDest = 0;
+	private int sendToDest = DEST_DESK;
 
 	private View changeSeqWindowView = null;
 	private PopupWindow changeSeqWindow = null;
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 									|| (type & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
 								// A duration of 1 is Toast.LENGTH_LONG.
 								Toast.makeText(mContext,
-										R.string.pastetofolder_failed, 1).show();
+										R.string.pastetofolder_failed, Toast.LENGTH_LONG).show();
 							} else {
 								// for these item types a cut is turned into a copy
 								if (((type & AppInfo.TYPE_APPICON) == AppInfo.TYPE_APPICON)
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 							oprState = OPR_NONE;
 						} else {
 							Toast.makeText(mContext,
-									R.string.paste_sourcenotexists, 1).show();
+									R.string.paste_sourcenotexists, Toast.LENGTH_LONG).show();
 						}
 
 						// After a paste, a visible operation bar is hidden and the sidebar is
@@ -574,12 +574,12 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						// Type bits are tested in this order: widget (a view), then folder,
 						// then the rest. An item with several bits set takes the first
 						// branch that matches.
-						if (oprState != 0) {
+						if (oprState != OPR_NONE) {
 							int tType = targetAppInfo.getType();
 							if ((tType & AppInfo.TYPE_WIDGETITEM) == AppInfo.TYPE_WIDGETITEM) {
 								// Widgets can only be moved. A widget copy always ends with a
 								// failure toast.
-								if (oprState == 1) {
+								if (oprState == OPR_CUT) {
 									LauncherAppWidgetHostView view = (LauncherAppWidgetHostView)targetView;
 									DeskPage.LayoutParams lp = (DeskPage.LayoutParams)view.getLayoutParams();
 									int spanX = lp.cellHSpan;
@@ -631,11 +631,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 													+ getString(R.string.successnotspecificlocation_space), Toast.LENGTH_SHORT).show();
 										}
 									}
-								} else if (oprState == 2) {
+								} else if (oprState == OPR_COPY) {
 									Toast.makeText(mContext, R.string.copywidget_failed, Toast.LENGTH_LONG).show();
 								}
 							} else if ((tType & AppInfo.TYPE_FOLDER) == AppInfo.TYPE_FOLDER) {
-								if (oprState == 1) {
+								if (oprState == OPR_CUT) {
 									// climb up to the direct child of the DeskPage
 									ViewParent parent = targetView.getParent();
 									View pv = targetView;
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										Toast.makeText(mContext, getString(R.string.movefolder_space) + targetAppInfo.title 
 												+ getString(R.string.failedofpagefull_space), Toast.LENGTH_SHORT).show();
 									}
-								} else if (oprState == 2) {
+								} else if (oprState == OPR_COPY) {
 									AppInfo nai = new AppInfo(targetAppInfo);
 									if (createAndAddShortcutItem(nai)) {
 										if (main.show_hints) {
@@ -742,14 +742,14 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 								if (((tType & AppInfo.TYPE_APPICON) == AppInfo.TYPE_APPICON 
 										|| (tType & AppInfo.TYPE_RECENTITEM) == AppInfo.TYPE_RECENTITEM
 										|| (tType & AppInfo.TYPE_TASKBTN) == AppInfo.TYPE_TASKBTN && (tType & AppInfo.TYPE_STICKEDITEM) != AppInfo.TYPE_STICKEDITEM)
-										&& oprState == 1) {
-									oprState = 2;
+										&& oprState == OPR_CUT) {
+									oprState = OPR_COPY;
 									Toast.makeText(mContext, R.string.paste_cutswitchtocopy, Toast.LENGTH_LONG).show();
 								}
 								// Shortcut items are moved as views. Any other type is pasted as a new
 								// shortcut.
 								if ((tType & AppInfo.TYPE_SHORTCUTITEM) == AppInfo.TYPE_SHORTCUTITEM) {
-									if (oprState == 1) {
+									if (oprState == OPR_CUT) {
 										// climb up to the direct child of the DeskPage
 										ViewParent parent = targetView.getParent();
 										View pv = targetView;
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 														+ getString(R.string.successnotspecificlocation_space), Toast.LENGTH_SHORT).show();
 											}
 										}
-									} else if (oprState == 2) {
+									} else if (oprState == OPR_COPY) {
 										AppInfo nai = new AppInfo(targetAppInfo);
 										// The copy is stored as a plain shortcut whatever the
 										// source type was.
@@ -820,7 +820,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										// On a cut, the original is deleted only after the new
 										// shortcut was created. A full page leaves the source
 										// untouched.
-										if (oprState == 1) {
+										if (oprState == OPR_CUT) {
 											delItem(false);
 										}
 									} else {
@@ -830,7 +830,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 							}
 							// Reset after every paste, so a second paste reports that the source
 							// no longer exists.
-							oprState = 0;
+							oprState = OPR_NONE;
 						} else {
 							Toast.makeText(mContext, R.string.paste_sourcenotexists, Toast.LENGTH_LONG).show();
 						}
@@ -843,13 +843,13 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				});
 			}
 			// The menu title shows which item is pending and whether it was cut or copied.
-			if (hasTarget && oprState != 0) {
+			if (hasTarget && oprState != OPR_NONE) {
 				CharSequence oriTitle = pastehere.getTitle();
 				pastehere.setTitle(oriTitle + " “" + targetAppInfo.title + "”");
 				oriTitle = pastehere.getTitle();
-				if (oprState == 1) {
+				if (oprState == OPR_CUT) {
 					pastehere.setTitle(oriTitle + "（被剪切）");
-				} else if (oprState == 2) {
+				} else if (oprState == OPR_COPY) {
 					pastehere.setTitle(oriTitle + "（被复制）");
 				}
 			}
@@ -939,7 +939,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		public boolean onLongClick(View v) {
 			if (dFlipper.allowLongPress()) {
 				// A new long-press on a widget discards any pending cut or copy.
-				oprState = 0;
+				oprState = OPR_NONE;
 				if (!(v instanceof LauncherAppWidgetHostView)) {
 					return false;
 				}
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		public boolean onLongClick(View v) {
 			// A long press always resets oprState and is always consumed, even when the view has
 			// no AppInfo tag.
-			oprState = 0;
+			oprState = OPR_NONE;
 			AppInfo app = (AppInfo) v.getTag();
 			if (app != null) {
 				setTargetAndShow(v, app);
@@ -1803,10 +1803,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				folderDataList.add(newapp);
 				updateFolderList();
 				if (main.show_hints) {	//是否显示提示
-					if (oprState == 1) {
+					if (oprState == OPR_CUT) {
 						Toast.makeText(mContext, R.string.oprcut_success,
 								Toast.LENGTH_LONG).show();
-					} else if (oprState == 2) {
+					} else if (oprState == OPR_COPY) {
 						Toast.makeText(mContext, R.string.oprcopy_success,
 								Toast.LENGTH_LONG).show();
 					}
@@ -2785,7 +2785,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						@Override
 						public void onClick(View v) {
 							// The filter values follow the appsFilterState meanings listed above.
-							appsFilterState = 0;
+							appsFilterState = APPSFILTER_ALL;
 							postUpdateAppList();
 							topMenuWindow.dismiss();
 						}
@@ -2794,7 +2794,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					btn1.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							appsFilterState = 1;
+							appsFilterState = APPSFILTER_USER;
 							postUpdateAppList();
 							topMenuWindow.dismiss();
 						}
@@ -2803,7 +2803,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					btn2.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							appsFilterState = 2;
+							appsFilterState = APPSFILTER_SYS;
 							postUpdateAppList();
 							topMenuWindow.dismiss();
 						}
@@ -3155,7 +3155,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				@Override
 				public void onClick(View v) {
 					if (main.show_hints) {
-						Toast.makeText(mContext, R.string.oprcanceled, 0).show();
+						Toast.makeText(mContext, R.string.oprcanceled, Toast.LENGTH_SHORT).show();
 					}
 					hideIconWindow.dismiss();
 				}
@@ -3350,12 +3350,12 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				@Override
 				public void onClick(View v) {
 					if (v.getId() == radioDesk.getId())
-						sendToDest = 0;
+						sendToDest = DEST_DESK;
 					else if (v.getId() == radioFav.getId())
-						sendToDest = 1;
+						sendToDest = DEST_FAV;
 					else if (v.getId() == radioTaskbar.getId())
-						sendToDest = 2;
-					else sendToDest = 0;
+						sendToDest = DEST_TASKBAR;
+					else sendToDest = DEST_DESK;
 				}
 			};
 			radioDesk.setOnClickListener(l);
@@ -3392,7 +3392,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				@Override
 				public void onClick(View v) {
 					if (main.show_hints) {
-						Toast.makeText(mContext, R.string.oprcanceled, 0).show();
+						Toast.makeText(mContext, R.string.oprcanceled, Toast.LENGTH_SHORT).show();
 					}
 					sendToWindow.dismiss();
 				}
@@ -3431,11 +3431,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		// checks the desktop button.
 		if (sendToRadioBtns != null) {
 			switch (sendToDest) {
-			case 1:
+			case DEST_FAV:
 				if (sendToRadioBtns[1] != null)
 					sendToRadioBtns[1].setChecked(true);
 				break;
-			case 2:
+			case DEST_TASKBAR:
 				if (sendToRadioBtns[2] != null)
 					sendToRadioBtns[2].setChecked(true);
 				break;
@@ -3490,7 +3490,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		// sendToDest is 0 for the desktop, 1 for favourites and 2 for the taskbar, matching the
 		// radio buttons.
 		switch (sendToDest) {
-		case 1:{	// 发送到收藏
+		case DEST_FAV:{	// 发送到收藏
 			for (int i = 0; i < length; i++) {
 				if (sendToItemsSelected[i]) {
 					AppInfo app = appsFiltered.get(i);
@@ -3516,10 +3516,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			main.performSetupFavItems();
 			
 			postUpdateAppList();
-			Toast.makeText(mContext, R.string.sendtofavinbulk_success, 0).show();
+			Toast.makeText(mContext, R.string.sendtofavinbulk_success, Toast.LENGTH_SHORT).show();
 			break;
 		}
-		case 2: {	// 发送到任务栏
+		case DEST_TASKBAR: {	// 发送到任务栏
 			for (int i = 0; i < length; i++) {
 				if (sendToItemsSelected[i]) {
 					AppInfo app = appsFiltered.get(i);
@@ -3538,10 +3538,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			main.performSetupStickedItems();
 			main.putStickItemsSettings();
 			main.loadTasks();
-			Toast.makeText(mContext, R.string.sendtotaskbarinbulk_success, 0).show();
+			Toast.makeText(mContext, R.string.sendtotaskbarinbulk_success, Toast.LENGTH_SHORT).show();
 			break;
 		}
-		case 0:{	// 发到桌面
+		case DEST_DESK:{	// 发到桌面
 			for (int i = 0; i < length; i++) {
 				if (sendToItemsSelected[i]) {
 					AppInfo oriApp = appsFiltered.get(i);
@@ -3563,7 +3563,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						}
 						
 						if (!flag) {
-							Toast.makeText(this, R.string.allpageshavenospaces, 1).show();
+							Toast.makeText(this, R.string.allpageshavenospaces, Toast.LENGTH_LONG).show();
 							// Once no page has room the remaining apps are not placed, and no
 							// success is shown.
 							return;
@@ -3572,7 +3572,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				}
 			}
 			
-			Toast.makeText(mContext, R.string.sendtodeskinbulk_success, 0).show();
+			Toast.makeText(mContext, R.string.sendtodeskinbulk_success, Toast.LENGTH_SHORT).show();
 			break;
 		}
 		default:
@@ -3611,7 +3611,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		}
 		if (offset == 0 || pageIndex < 0 || pageIndex >= main.pages_count) {
 			if (main.show_hints) {
-				Toast.makeText(mContext, R.string.pagenotchanged, 1).show();
+				Toast.makeText(mContext, R.string.pagenotchanged, Toast.LENGTH_LONG).show();
 			}
 			return;
 		}
@@ -3640,7 +3640,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		main.putDesktopSettings();
 		
 		if (main.show_hints) {
-			Toast.makeText(mContext, R.string.addpage_success, 1).show();
+			Toast.makeText(mContext, R.string.addpage_success, Toast.LENGTH_LONG).show();
 		}
 		
 		addPreview(pageIndex, offset);
@@ -3660,7 +3660,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		}		
 		if (offset == 0 || pageIndex < 0 || pageIndex >= main.pages_count) {
 			if (main.show_hints) {
-				Toast.makeText(mContext, R.string.pagenotchanged, 1).show();
+				Toast.makeText(mContext, R.string.pagenotchanged, Toast.LENGTH_LONG).show();
 			}
 			return;
 		}
@@ -4375,7 +4375,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
                                 // Copy and cut only set oprState. They keep hasTarget and
                                 // targetAppInfo and do not cancel the operation, so the pending
                                 // operation outlives the menu.
-                                oprState=2;
+                                oprState=OPR_COPY;
                                 if(main.show_hints){
                                     Toast.makeText(mContext, R.string.settocopystate, Toast.LENGTH_LONG).show();
                                 }
@@ -4394,7 +4394,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
                         public boolean onMenuItemClick(MenuItem item) {
                             if(hasTarget){
-                                oprState=1;
+                                oprState=OPR_CUT;
                                 if(main.show_hints){
                                     Toast.makeText(mContext, R.string.settocutstate, Toast.LENGTH_LONG).show();
                                 }
@@ -6121,7 +6121,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			curTabIndex = tmpIndex;
 			// The new tab index is stored before the message is sent, so its handling sees the
 			// current tab.
-			dcHandler.sendPresetMessage(2561);
+			dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_REFRESH_TABSTATE);
 		}
 	}
 	/**
@@ -6171,7 +6171,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				// 0 shows everything. 2 keeps only apps flagged FLAG_SYSTEM, and any other value
 				// keeps only apps without that flag. In both filtered modes, apps whose
 				// ApplicationInfo cannot be loaded are dropped.
-				if ( appsFilterState != 0 ) {
+				if ( appsFilterState != APPSFILTER_ALL ) {
 					int flag = ApplicationInfo.FLAG_SYSTEM;
 
 					// filter recent apps list
@@ -6200,7 +6200,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
 						if ( (aInfo = app.aInfo) != null ) {
 							int curFlags = aInfo.flags;
-							if ( appsFilterState == 2 ) {
+							if ( appsFilterState == APPSFILTER_SYS ) {
 								if ((curFlags & flag) == flag)
 									recentFiltered.add(app);
 							}
@@ -6228,7 +6228,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
 						if ( (aInfo = app.aInfo) != null ) {
 							int curFlags = aInfo.flags;
-							if ( appsFilterState == 2 ) {
+							if ( appsFilterState == APPSFILTER_SYS ) {
 								if ((curFlags & flag) == flag)
 									appsFiltered.add(app);
 							}
@@ -6267,7 +6267,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
 						if ( (aInfo = app.aInfo) != null ) {
 							int curFlags = aInfo.flags;
-							if ( appsFilterState == 2 ) {
+							if ( appsFilterState == APPSFILTER_SYS ) {
 								if ((curFlags & flag) == flag)
 									favFiltered.add(app);
 							}
@@ -6612,7 +6612,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		}
 
 		// type 1: app page
-		page = createNewAppPage( index, 1 );
+		page = createNewAppPage( index, FLIPPER_TYPE_APPGRID );
 		return page;
 	}
 
@@ -6629,7 +6629,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		}
 
 		// type 2: folder page
-		page = createNewAppPage( index, 2 );
+		page = createNewAppPage( index, FLIPPER_TYPE_FOLDERFLIPPER );
 		return page;
 	}
 
@@ -6813,7 +6813,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			for (int j = 0; j < colMax; j++) {
 				DeskPage.LayoutParams dparams = new DeskPage.LayoutParams(j, i, 1, 1);
 				View shortcut_view;
-				if ( type == 1 )
+				if ( type == FLIPPER_TYPE_APPGRID )
 					// create shortcut item view
 					shortcut_view = inflater.inflate(R.layout.shortcutitem2, null);
 				else
@@ -6848,9 +6848,9 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			}
 		}
 
-		if ( type == 1 ) {
+		if ( type == FLIPPER_TYPE_APPGRID ) {
 			page.setOnLongClickListener( appPageOnLongClickListener );
-		} else if ( type == 2 ) {
+		} else if ( type == FLIPPER_TYPE_FOLDERFLIPPER ) {
 			page.setOnCreateContextMenuListener( folderPageContextMenuListener );
 			page.setOnLongClickListener( folderPageOnLongClickListener );
 		}
@@ -6964,7 +6964,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			}
 			curLabel = labelIndex;
 		}
-		dcHandler.sendPresetMessage(2562);
+		dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_REFRESH_LABELSTATE);
 	}
 	
 	public int folderPageToFolderInfoIndex(int index) {
@@ -7316,14 +7316,14 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	}
 	
 	public void performToggleTabLayout() {
-		dcHandler.sendPresetMessage(161);
+		dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_TABLAYOUT);
 	}
 	
 	public void toggleLayoutInsideTabPage(int index) {
 		RelativeLayout[] layouts = {appListLayout, themeLayout};
 		// Index 0 shows the app list and 1 the theme page; any other index hides both. Visibility
 		// is set only when it differs.
-		for(int i=0; i < 2; i++) {
+		for(int i=0; i < MAX_LAYOUT_INSIDE_TAB; i++) {
 			RelativeLayout l = layouts[i];
 			if(i == index) {
 				if(l.getVisibility() != View.VISIBLE)
@@ -7336,10 +7336,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	}
 
 	public void performToggleTLApplist() {
-		dcHandler.sendPresetMessage(418);
+		dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_LAYOUTINSIDETABPAGE_APPLIST);
 	}
 	public void performToggleTLTheme() {
-		dcHandler.sendPresetMessage(674);
+		dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_LAYOUTINSIDETABPAGE_THEME);
 	}
 	@SuppressWarnings("deprecation")
 	final void prepareSkinsList() { synchronized("SKIN") {
@@ -7454,7 +7454,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
     public void performToggleFolderFrame() {
         // The toggle is sent to dcHandler as preset message 163 instead of being run directly.
-        dcHandler.sendPresetMessage(163);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_FOLDERFRAME);
     }
 
     public boolean findDropDownPosition(View anchor, FrameLayout.LayoutParams p) {
@@ -7662,7 +7662,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleOprBar() {
-        dcHandler.sendPresetMessage(164);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_OPRBAR);
     }
 
     public boolean isDeskFlipperShown() {
@@ -7697,7 +7697,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleDeskFlipper() {
-        dcHandler.sendPresetMessage(165);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_DESKFLIPPER);
     }
 
     public boolean isSearchFrameShown() {
@@ -7736,7 +7736,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleSearchFrame() {
-        dcHandler.sendPresetMessage(166);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_SEARCHFRAME);
     }
 
     public boolean isNewCompLayoutShown() {
@@ -7791,7 +7791,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleNewCompLayout() {
-        dcHandler.sendPresetMessage(167);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_NEWCOMPLAYOUT);
     }
 
     public boolean isPreviewFrameShown() {
@@ -7879,7 +7879,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performTogglePreviewFrame() {
-        dcHandler.sendPresetMessage(168);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_PREVIEWFRAME);
     }
 
     /**
@@ -7965,7 +7965,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleMenuLayout() {
-        dcHandler.sendPresetMessage(169);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_MENULAYOUT);
     }
 
     public boolean isQuickToolsLayoutShown() {
@@ -8021,7 +8021,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleQuickTools() {
-        dcHandler.sendPresetMessage(170);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_QUICKTOOLS);
     }
 
     /**
@@ -8057,7 +8057,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     }
 
     public void performToggleSScroll() {
-        dcHandler.sendPresetMessage(171);
+        dcHandler.sendPresetMessage(DeskComponentHandler.MESSAGE_TOGGLE_SSCROLL);
     }
 
     /**
@@ -8729,10 +8729,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				activity.toggleTabLayout();
 				break;
 			case MESSAGE_TOGGLE_LAYOUTINSIDETABPAGE_APPLIST:
-				activity.toggleLayoutInsideTabPage(0);
+				activity.toggleLayoutInsideTabPage(INSIDE_TAB_APPLIST);
 				break;
 			case MESSAGE_TOGGLE_LAYOUTINSIDETABPAGE_THEME:
-				activity.toggleLayoutInsideTabPage(1);
+				activity.toggleLayoutInsideTabPage(INSIDE_TAB_THEME);
 				// After switching to the theme tab, the skin list is filled once the app list has
 				// loaded.
 				postDelayed(prepareSkinListRunnable, delayTime);
@@ -9421,7 +9421,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		public boolean onLongClick(View v) {
 			// A long press resets the operation state and closes the menu before dragging the
 			// task's button. It does nothing further for a button without an AppInfo tag.
-			oprState = 0;
+			oprState = OPR_NONE;
 			if (isMenuLayoutShown()) {
 				performToggleMenuLayout();
 			}
