@@ -189,7 +189,7 @@ public class DragLayer extends FrameLayout {
 		pNormal.setAlpha(218);
 		pNormal.setAntiAlias(true);
 
-		int srcColor = (int) getResources().getColor(R.color.delete_color_filter);
+		int srcColor = getResources().getColor(R.color.delete_color_filter);
 		pdcFilter = new PorterDuffColorFilter(srcColor, PorterDuff.Mode.SRC_ATOP);
 
 		pTrash = new Paint();

@@ -407,7 +407,7 @@ public class Main extends Application {
 			viewed_update_log = sett.getBoolean("viewed_update_log", false);
 		}
 
-		sticked_items = sett.getString("sticked_items", "com.android.contacts|com.android.mms|com.android.camera|com.android.browser");
+		sticked_items = sett.getString("sticked_items", Settings.DEFAULT_STICKED_ITEMS);
 		setupStickedItems();
 		curFavTagIndex = sett.getInt("current_fav_tag_index", 0);
 		// getLong throws ClassCastException when the stored value is an int. The int form is then
@@ -674,7 +674,7 @@ public class Main extends Application {
 			favInfoList.add(info);
 			fav_items = sett.getString("fav_items", "#");
 			if ("#".equals(fav_items)) {
-				fav_items = initFavItems("com.android.contacts|com.android.mms|com.android.camera|com.android.browser");
+				fav_items = initFavItems(Settings.DEFAULT_STICKED_ITEMS);
 				if (fav_items == null) {
 					fav_items = "";
 				}
@@ -1320,7 +1320,7 @@ public class Main extends Application {
 		if (aInfo != null) {
 			// FLAG_EXTERNAL_STORAGE exists from API 8 on; older systems are judged by install
 			// path. A null info counts as internal.
-			if (apiLevel > 7) {
+			if (apiLevel > Build.VERSION_CODES.ECLAIR_MR1) {
 				if ((aInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE)
 					internal = false;
 			} else {
@@ -1608,7 +1608,7 @@ public class Main extends Application {
 		// Two stored formats are accepted. A plain package list (no '/', or the built-in default)
 		// is expanded through genAppInfo; otherwise entries are flattened "package/class"
 		// components. Either way sticked_items is rewritten in component form at the end.
-		if (sticked_items.equals("com.android.contacts|com.android.mms|com.android.camera|com.android.browser")
+		if (sticked_items.equals(Settings.DEFAULT_STICKED_ITEMS)
 				|| sticked_items.indexOf('/') < 0) {
 			ArrayList<AppInfo> list = null;
 			for (String pkgName : splited) {
@@ -1694,7 +1694,7 @@ public class Main extends Application {
 		AppInfo pr = null;
 
 		String splited[] = fav_items.split("\\|");
-		if (fav_items.equals("com.android.contacts|com.android.mms|com.android.camera|com.android.browser")
+		if (fav_items.equals(Settings.DEFAULT_STICKED_ITEMS)
 				|| fav_items.indexOf('/') < 0) {
 			ArrayList<AppInfo> list = null;
 			for (String pkgName : splited) {
@@ -2021,7 +2021,7 @@ public class Main extends Application {
 
 	public void killTask(String pkg) {
 		// Uses restartPackage on API 7 and below, and killBackgroundProcesses after that.
-		if (apiLevel <= 7) {
+		if (apiLevel <= Build.VERSION_CODES.ECLAIR_MR1) {
 			mAManager.restartPackage(pkg);
 		} else {
 			mAManager.killBackgroundProcesses(pkg);
@@ -2034,14 +2034,14 @@ public class Main extends Application {
 		Intent intent = new Intent();
 		// API 9 and later have the public details action. Older Settings takes the package in an
 		// extra, and the extra's name differs on API 8.
-		if (apiLevel >= 9) {
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			Uri uri = Uri.fromParts("package", app.pkg, null);
 			intent.setData(uri);
 		} else {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-			intent.putExtra((apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName"), app.pkg);
+			intent.putExtra((apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName"), app.pkg);
 		}
 		startActivitySafely(mContext, intent);
 	}

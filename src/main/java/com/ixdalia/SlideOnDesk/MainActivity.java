@@ -34,6 +34,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1300,11 +1301,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			public void run() {
 				Window window = getWindow();
 				int windowFlag = window.getAttributes().flags;
-				// 1024 is FLAG_FULLSCREEN; it is cleared first so the status bar is showing when
-				// the visible display frame is measured below.
-				int FULLSCREEN = 1024;
-				if ((windowFlag & FULLSCREEN) == FULLSCREEN) {
-					window.clearFlags(FULLSCREEN);
+				// FLAG_FULLSCREEN is cleared first so the status bar is showing when the visible
+				// display frame is measured below.
+				if ((windowFlag & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+					window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 				frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
@@ -4607,7 +4607,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
     private void createWidgetDialog(){
         // On API 7 and below, one custom "search" entry is added to the system picker. Its extras
         // bundle is returned with the pick result when the user chooses it.
-        if(main.apiLevel<=7){
+        if(main.apiLevel<=Build.VERSION_CODES.ECLAIR_MR1){
             // The id is allocated before the picker opens. It must be deleted if the user cancels,
             // which the cancel branch of onActivityResult does.
             int newAppWidgetId = mAppWidgetHost.allocateAppWidgetId();
@@ -6457,7 +6457,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										WeakReference<Drawable> wr = new WeakReference<Drawable>( icon );
 										main.mAppIconsMap.put( c, wr );
 									} else {
-										icon = (Drawable)owr.get();
+										icon = owr.get();
 										icon = PicUtil.zoomDrawable( icon, main.iconsize, main.iconsize );
 									}
 
@@ -6548,7 +6548,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 											WeakReference<Drawable> wr = new WeakReference<Drawable>( icon );
 											main.mAppIconsMap.put( c, wr );
 										} else {
-											icon = (Drawable)owr.get();
+											icon = owr.get();
 											icon = PicUtil.zoomDrawable( icon, main.iconsize, main.iconsize );
 										}
 
@@ -6725,7 +6725,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
 							synchronized ( flag ) {
 								try {
-									(new FormatIconTask()).execute( (Object)text, (Object)info );
+									(new FormatIconTask()).execute( text, info );
 								} catch (RejectedExecutionException e){
 									// If the executor refuses the task, the icon is scaled right
 									// here on the current thread.

@@ -11,6 +11,7 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Debug.MemoryInfo;
@@ -185,17 +186,17 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
 	
 	private void findViewGroup()
 	{
-		about=(Preference)findPreference("about");
-		lapps=(Preference)findPreference("debug_lapps");
-		lrt=(Preference)findPreference("debug_lrt");
-		it=(Preference)findPreference("debug_it");
-		mem=(Preference)findPreference("debug_mem");
-		cis=(Preference)findPreference("change_item_sequence");
-		cfs=(Preference)findPreference("change_fav_sequence");
-		km=(Preference)findPreference("kill_me");
-		tl=(Preference)findPreference("thanks_list");
-		ul=(Preference)findPreference("update_log");
-		ugl=(Preference)findPreference("update_glink");
+		about=findPreference("about");
+		lapps=findPreference("debug_lapps");
+		lrt=findPreference("debug_lrt");
+		it=findPreference("debug_it");
+		mem=findPreference("debug_mem");
+		cis=findPreference("change_item_sequence");
+		cfs=findPreference("change_fav_sequence");
+		km=findPreference("kill_me");
+		tl=findPreference("thanks_list");
+		ul=findPreference("update_log");
+		ugl=findPreference("update_glink");
 		oug=(Preference)findPreference("online_userguide");
 		pori=(CheckBoxPreference)findPreference("permit_orientate");
 		pspb=(CheckBoxPreference)findPreference("show_page_border");
@@ -266,7 +267,7 @@ public class Settings extends PreferenceActivity implements OnSharedPreferenceCh
           {
           	// On API 7 or lower Main is only flagged to exit. Newer levels show the app's details
           	// page with a hint to force stop. Both paths then close settings.
-          	if(main.apiLevel<=7)
+          	if(main.apiLevel<=Build.VERSION_CODES.ECLAIR_MR1)
           	{
           		main.requestExit=true;
           	}
