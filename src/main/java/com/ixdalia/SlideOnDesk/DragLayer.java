@@ -1081,7 +1081,7 @@ public class DragLayer extends FrameLayout {
 		dFlipper = df;
 	}
 
-	public void setFFlipder(DeskFlipper ff) {
+	public void setFFlipper(DeskFlipper ff) {
 		folderFlipper = ff;
 	}
 

@@ -46,7 +46,7 @@ public class FileHelper {
 	/**
 	 * Copies everything inside src into dest, subdirectories included; dest is made if missing.
 	 */
-	public static void copyDirectiory(String src, String dest) throws IOException {
+	public static void copyDirectory(String src, String dest) throws IOException {
 		File destDir = new File(dest);
 		if (!destDir.exists() && !destDir.mkdirs())
 			throw new IOException("cannot make " + dest);
@@ -56,7 +56,7 @@ public class FileHelper {
 		for (File f : files) {
 			File target = new File(destDir, f.getName());
 			if (f.isDirectory()) {
-				copyDirectiory(f.getAbsolutePath(), target.getAbsolutePath());
+				copyDirectory(f.getAbsolutePath(), target.getAbsolutePath());
 			} else {
 				copyFile(f, target);
 			}

@@ -827,7 +827,7 @@ public class Main extends Application {
 	
 							if (yMoved) {
 								if (!fBottombarLayout.isShown()) {
-									if (!isTopActivy(selfPkgName)) {
+									if (!isTopActivity(selfPkgName)) {
 										loadTasks();
 										showFloatBottombar();
 									}
@@ -1283,7 +1283,7 @@ public class Main extends Application {
 				boolean isReplacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 				if (action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE)) {
 					System.out.println("external applications unavailable!");
-					if (isTopActivy(selfPkgName) && show_hints)
+					if (isTopActivity(selfPkgName) && show_hints)
 						Toast.makeText(context, getString(R.string.ext_unavailable), Toast.LENGTH_SHORT).show();
 				} else if (action.equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
 					System.out.println("external applications available!");
@@ -1293,7 +1293,7 @@ public class Main extends Application {
 							extAppsPkgList = pkgList;
 						}
 						loadAppsHandler.post(extAppAvailableRunnable);
-						if (isTopActivy(selfPkgName) && show_hints)
+						if (isTopActivity(selfPkgName) && show_hints)
 							Toast.makeText(context, getString(R.string.ext_available), Toast.LENGTH_SHORT).show();
 					}
 				} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
@@ -2274,7 +2274,7 @@ public class Main extends Application {
 		}
 	}
 
-	public boolean isTopActivy(String pkgName) {
+	public boolean isTopActivity(String pkgName) {
 		List<RunningTaskInfo> runningTaskInfos = mAManager.getRunningTasks(1);
 		String topPkgName = null;
 		if (runningTaskInfos != null) {

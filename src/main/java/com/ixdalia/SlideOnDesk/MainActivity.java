@@ -2455,7 +2455,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         // These setters need folderFlipper, delFrame and dragOutArea already looked up above, and
         // port already computed in getConstance.
         mainLayer.setDFlipper(dFlipper);
-        mainLayer.setFFlipder(folderFlipper);
+        mainLayer.setFFlipper(folderFlipper);
         mainLayer.setDelFrame(delFrame);
         mainLayer.setDragOutArea(dragOutArea);
         mainLayer.setMainActivity(this);
@@ -5362,8 +5362,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	}
 	
 	private void clearAllElements(){
-		View iputVericode = inflater.inflate(R.layout.verificationcode_input, null);
-		final EditText inputEdit = (EditText)iputVericode.findViewById(R.id.inputedit);
+		View inputVericode = inflater.inflate(R.layout.verificationcode_input, null);
+		final EditText inputEdit = (EditText)inputVericode.findViewById(R.id.inputedit);
 		// four random digits the user has to type before the desktop is cleared
 		StringBuilder sb = new StringBuilder();
 		// Each digit comes from a 0 to 99 value taken mod 10. For example, 0.537 * 100 = 53.7
@@ -5375,7 +5375,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		
 		AlertDialog inputcode = new AlertDialog.Builder(mContext)
 			.setTitle(R.string.inputvericode_title)
-			.setView(iputVericode)
+			.setView(inputVericode)
 			.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The text must match the code exactly, and anything else cancels. On a match,

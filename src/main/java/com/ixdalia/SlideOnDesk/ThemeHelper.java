@@ -296,7 +296,7 @@ public class ThemeHelper {
 		if(flag){
 			try{
 				System.out.println("copy dir: src="+skinDir.getAbsolutePath()+", dest="+dir.getAbsolutePath());
-				FileHelper.copyDirectiory(skinDir.getAbsolutePath(), dir.getAbsolutePath());
+				FileHelper.copyDirectory(skinDir.getAbsolutePath(), dir.getAbsolutePath());
 				themeChanged = true;
 				flag = true;
 			}catch(IOException e){
