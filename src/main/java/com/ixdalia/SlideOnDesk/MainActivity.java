@@ -718,8 +718,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 										ArrayList<AppInfo> faiList = folderDataMap.get(targetAppInfo.container);
 										if (faiList != null && faiList.size() > 0) {
 											SQLiteDatabase db = dbHelper.getWritableDatabase();
-											for (AppInfo faifoi : faiList) {
-												AppInfo fainfo = new AppInfo(faifoi);
+											for (AppInfo fai : faiList) {
+												AppInfo fainfo = new AppInfo(fai);
 												fainfo.container = nai.container;
 												aiList.add(fainfo);
 												// Items inside a folder are stored with screen -1.
