@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 13-18, the app drawer: the tab layout, favourite tags, search, send items to, hide app
+ * The app drawer: the tab layout, favourite tags, search, send items to, hide app
  * icons and change sequence.
  */
 public class AppDrawerTest extends LauncherTestBase {
@@ -151,7 +151,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		click(R.id.searchbtn);
 	}
 
-	// Job 13
+	// Tab layout
 	@Test
 	public void tabsShowRecentAppsAndFavouritesClickLaunchesLongPressSelects() {
 		ComponentName mail = installApp("com.example.mail", "Mail", false);
@@ -180,7 +180,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertTrue(activity.isOprBarShown());
 	}
 
-	// Job 13: the filter and the page count decide where each tab's pages start; full screen
+	// The filter and the page count decide where each tab's pages start; full screen
 	@Test
 	public void appFilterAndPagingMoveTheTabsFullScreenSetting() {
 		List<ComponentName> apps = new ArrayList<>();
@@ -217,7 +217,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertEquals(Arrays.asList("App A", "App B"), titles(RECENT));
 	}
 
-	// Job 14
+	// Favourite tags
 	@Test
 	public void favouriteTagsKeepTheirOwnListsAndAreSaved() {
 		ComponentName mail = installApp("com.example.mail", "Mail", false);
@@ -258,7 +258,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertEquals(Arrays.asList("Mail"), favourites());
 	}
 
-	// Job 14: an empty name and deleting the last tag are refused
+	// Favourite tags: an empty name and deleting the last tag are refused
 	@Test
 	public void emptyTagNameAndLastTagDeletionAreRefused() {
 		openDrawer();
@@ -279,7 +279,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertEquals("New tag", main().sett.getString("fav_tag_item0", null));
 	}
 
-	// Job 15
+	// Search
 	@Test
 	public void searchByNameOrPinyinInitialsEmptyQueryShowsRecent() {
 		ComponentName mail = installApp("com.example.mail", "Mail", false);
@@ -311,7 +311,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		assertEquals(wechat, shadowOf(main()).getNextStartedActivity().getComponent());
 	}
 
-	// Job 16
+	// Send items to
 	@Test
 	public void sendItemsToDesktopFavouritesAndTaskBar() {
 		ComponentName camera = installApp("com.example.camera", "Camera", false);
@@ -347,7 +347,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		waitUntil(() -> ((ViewGroup) activity.findViewById(R.id.sgrid)).getChildCount() == 1);
 	}
 
-	// Job 17
+	// Hide app icons
 	@Test
 	public void hiddenAppIconsLeaveTheAppListAndAreKept() {
 		ComponentName camera = installApp("com.example.camera", "Camera", false);
@@ -397,7 +397,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		settle();
 	}
 
-	// Job 18
+	// Change sequence
 	@Test
 	public void changeFavouriteSequenceOkSaves() {
 		ComponentName a = installApp("com.example.a", "Alpha", false);
@@ -419,7 +419,7 @@ public class AppDrawerTest extends LauncherTestBase {
 		idle();
 	}
 
-	// Job 18: Cancel and Back abort; the same row twice moves nothing
+	// Change sequence: Cancel and Back abort; the same row twice moves nothing
 	@Test
 	public void sequenceCancelBackAndSameRowChangeNothing() {
 		ComponentName a = installApp("com.example.a", "Alpha", false);

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 27 to 30: float bar, install-shortcut broadcast, package changes, desktop service. */
+/** Float bar, install-shortcut broadcast, package changes, desktop service. */
 public class AppWideTest extends LauncherTestBase {
 
 	/** The running tasks as the host reports them, the first one on top. */
@@ -123,7 +123,7 @@ public class AppWideTest extends LauncherTestBase {
 		assertFalse(main().floatBottombar.isShown());
 	}
 
-	// ---- job 28 ----
+	// ---- install-shortcut broadcast ----
 
 	private List<String> deskTitles() {
 		List<String> titles = new ArrayList<>();
@@ -184,7 +184,7 @@ public class AppWideTest extends LauncherTestBase {
 		assertEquals(activity.getString(R.string.invalid_shortcupinfo), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 29 ----
+	// ---- package changes ----
 
 	private List<String> appTitles() {
 		List<String> titles = new ArrayList<>();
@@ -231,7 +231,7 @@ public class AppWideTest extends LauncherTestBase {
 		assertEquals(activity.getString(R.string.ext_available), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 30 ----
+	// ---- desktop service ----
 
 	private void toggleRunServiceInSettings() {
 		activity.findViewById(R.id.dsbtn).performClick();

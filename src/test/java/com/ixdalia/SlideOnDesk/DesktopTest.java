@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 2 to 5: desktop pages, adding an app's shortcut, another app's shortcut and an app widget. */
+/** Desktop pages, adding an app's shortcut, another app's shortcut and an app widget. */
 public class DesktopTest extends LauncherTestBase {
 
 	/** The host's wallpaper service, keeping the last offset the desktop gave it. */
@@ -139,7 +139,7 @@ public class DesktopTest extends LauncherTestBase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// ---- Job 2: desktop pages ----
+	// ---- desktop pages ----
 
 	@Test
 	@Config(shadows = OffsetWallpaperManager.class)
@@ -215,7 +215,7 @@ public class DesktopTest extends LauncherTestBase {
 		assertEquals(4 * desk().getWidth(), desk().getScrollX());
 	}
 
-	// ---- Job 3: an application's shortcut ----
+	// ---- an application's shortcut ----
 
 	@Test
 	public void appAddedFromTheMenuIsSavedAndStaysAfterRestart() {
@@ -289,7 +289,7 @@ public class DesktopTest extends LauncherTestBase {
 		assertEquals(25, rows().size());
 	}
 
-	// ---- Job 4: a shortcut offered by another app ----
+	// ---- a shortcut offered by another app ----
 
 	/** Menu, Add, Shortcut, then the other app's ACTION_CREATE_SHORTCUT activity is picked. */
 	private Intent pickCreateShortcut(ComponentName creator) {
@@ -351,7 +351,7 @@ public class DesktopTest extends LauncherTestBase {
 		assertEquals(Arrays.asList("Note@2:0,0 1x1"), rows());
 	}
 
-	// ---- Job 5: an app widget ----
+	// ---- an app widget ----
 
 	/** A widget provider installed on the device; the host hands out NEXTID for the next widget. */
 	private AppWidgetProviderInfo provider(String name, int minWidth, int minHeight, boolean configure, int nextId) {

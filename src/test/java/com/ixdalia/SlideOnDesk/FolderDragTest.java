@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (folders), 7 (clear the whole desktop) and 8 (drag and drop). */
+/** Folders, clearing the whole desktop, and drag and drop. */
 public class FolderDragTest extends LauncherTestBase {
 	private static final int FOLDER = 0x80, SHORTCUT = 0x20, IN_FOLDER = 0x100;
 	private ComponentName mail, maps;
@@ -227,7 +227,7 @@ public class FolderDragTest extends LauncherTestBase {
 		idle();
 	}
 
-	// ---- job 6: folders
+	// ---- folders
 
 	@Test
 	public void folderIsCreatedFilledRenamedClosedAndKept() {
@@ -343,7 +343,7 @@ public class FolderDragTest extends LauncherTestBase {
 		assertEquals(25, rowCount());
 	}
 
-	// ---- job 7: clear the whole desktop
+	// ---- clear the whole desktop
 
 	private void clearDesktop(String code) {
 		click(R.id.addbtn);
@@ -395,7 +395,7 @@ public class FolderDragTest extends LauncherTestBase {
 		assertNotNull(item(deskPage(2), "Mail"));
 	}
 
-	// ---- job 8: drag and drop
+	// ---- drag and drop
 
 	@Test
 	public void dragMovesAnItemToAnotherCellAndByTheEdgeToAnotherPage() {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 to 12: item operations, page management, desktop lock, wallpaper. */
+/** Item operations, page management, desktop lock, wallpaper. */
 public class ItemPageTest extends LauncherTestBase {
 	private long downTime;
 
@@ -226,7 +226,7 @@ public class ItemPageTest extends LauncherTestBase {
 		settle();
 	}
 
-	// ---- job 9: item operations ----
+	// ---- item operations ----
 
 	@Test
 	public void cutAndPasteMovesShortcutToPressedCell() {
@@ -461,7 +461,7 @@ public class ItemPageTest extends LauncherTestBase {
 		assertEquals(activity.getString(R.string.task_type_wrong), toast());
 	}
 
-	// ---- job 10: page management ----
+	// ---- page management ----
 
 	private ViewGroup previews() {
 		return activity.findViewById(R.id.previewlayout);
@@ -548,7 +548,7 @@ public class ItemPageTest extends LauncherTestBase {
 		assertEquals(1, previews().getChildCount());
 	}
 
-	// ---- job 11: lock ----
+	// ---- lock ----
 
 	@Test
 	public void lockedDesktopSelectsButDoesNotDrag() {
@@ -576,7 +576,7 @@ public class ItemPageTest extends LauncherTestBase {
 		settle();
 	}
 
-	// ---- job 12: wallpaper ----
+	// ---- wallpaper ----
 
 	@Test
 	public void changeWallpaperOpensChooserFromMenuAndPage() {

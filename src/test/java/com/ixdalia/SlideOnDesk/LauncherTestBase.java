@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * What the jobs' tests share: apps installed the way a device holds them, and the launcher started
+ * What the launcher's tests share: apps installed the way a device holds them, and the launcher started
  * as Android starts it (the Application Main, then the HOME activity), with its posted work and its
  * loader threads run.
  */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the start. */
+/** The start. */
 public class StartTest extends LauncherTestBase {
 
 	@Test

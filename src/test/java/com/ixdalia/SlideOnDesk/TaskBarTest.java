@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 to 23: the task bar, TaskManager, the menu layout, the keys and landscape. */
+/** The task bar, TaskManager, the menu layout, the keys and landscape. */
 public class TaskBarTest extends LauncherTestBase {
 
 	/** The tasks the host's ActivityManager reports as running, each with one running activity. */
@@ -104,7 +104,7 @@ public class TaskBarTest extends LauncherTestBase {
 		seenFirstUse();
 	}
 
-	// Job 19: the task bar
+	// The task bar
 
 	@Test
 	public void taskBarShowsStickedItemsAndRunningTasks_clickSwitches() {
@@ -296,7 +296,7 @@ public class TaskBarTest extends LauncherTestBase {
 		assertNull(mainBtn.getAnimation());
 	}
 
-	// Job 20: TaskManager
+	// TaskManager
 
 	private TaskManager startTaskManager(View stickedButton) {
 		stickedButton.performClick();
@@ -354,7 +354,7 @@ public class TaskBarTest extends LauncherTestBase {
 		assertNull(shadowOf(activityManager()).getBackgroundPackage());
 	}
 
-	// Job 21: the menu layout
+	// The menu layout
 
 	@Test
 	public void menuAddAndChangeThemeOpenTheirPanels() {
@@ -396,7 +396,7 @@ public class TaskBarTest extends LauncherTestBase {
 		assertEquals(UserGuide.class.getName(), started.get(3).getComponent().getClassName());
 	}
 
-	// Job 22: the keys
+	// The keys
 
 	@Test
 	public void menuKeyTogglesMenu_backClosesPanel_searchKeyOpensSearch() {
@@ -440,7 +440,7 @@ public class TaskBarTest extends LauncherTestBase {
 		assertFalse(activity.isTabLayoutShown());
 	}
 
-	// Job 23: landscape
+	// Landscape
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics for the title

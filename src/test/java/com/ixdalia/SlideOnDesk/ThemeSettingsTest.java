@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24 to 26: themes, settings, user guide. */
+/** Themes, settings, user guide. */
 public class ThemeSettingsTest extends LauncherTestBase {
 
 	/**
