@@ -41,6 +41,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.BaseColumns;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Gravity;
@@ -2266,11 +2267,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         // When the platform gives no icon size, pick one from the density bucket: up to 120 dpi
         // gets 36 px, 160 gets 48, 240 gets 72, higher gets 96.
         if (main.iconsize <= 0) {
-            if (DPI <= 120) {
+            if (DPI <= DisplayMetrics.DENSITY_LOW) {
                 main.iconsize = 36;
-            } else if (DPI <= 160) {
+            } else if (DPI <= DisplayMetrics.DENSITY_MEDIUM) {
                 main.iconsize = 48;
-            } else if (DPI <= 240) {
+            } else if (DPI <= DisplayMetrics.DENSITY_HIGH) {
                 main.iconsize = 72;
             } else {
                 main.iconsize = 96;
@@ -2280,18 +2281,18 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
         // on orientation. For example, 800x1280 at 213 dpi gives 30 items in 6 columns.
         if (scrwidth >= 1280 || scrheight >= 1280) {
             main.maxItemCount = 30;
-            if (DPI<=160) {
+            if (DPI<=DisplayMetrics.DENSITY_MEDIUM) {
                 main.numColumns = 8;
-            }else if(DPI<=240) {
+            }else if(DPI<=DisplayMetrics.DENSITY_HIGH) {
                 main.numColumns = 6;
             }else{
                 main.numColumns = 5;
             }
         } else if (scrwidth >= 1024 || scrheight >= 1024) {
             main.maxItemCount = 20;
-            if (DPI<=160) {
+            if (DPI<=DisplayMetrics.DENSITY_MEDIUM) {
                 main.numColumns = 6;
-            }else if(DPI<=240) {
+            }else if(DPI<=DisplayMetrics.DENSITY_HIGH) {
                 main.numColumns = 5;
             }else{
                 main.numColumns = 4;
@@ -5716,7 +5717,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	private void setWidgetHost() {
 		// The host id binds allocated widget ids to this host. Changing it would detach widgets
 		// already placed under the old id.
-		mAppWidgetHost = new LauncherAppWidgetHost(mContext, 4095);
+		mAppWidgetHost = new LauncherAppWidgetHost(mContext, Main.HOST_ID);
 		mAppWidgetHost.startListening();
 		appWidgetManager = AppWidgetManager.getInstance(mContext);
 	}

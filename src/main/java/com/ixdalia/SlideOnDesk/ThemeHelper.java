@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import java.io.File;
@@ -344,7 +345,7 @@ public class ThemeHelper {
 		if(checkLocalSkinFiles()){
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = true;
-			opts.inDensity = 240;
+			opts.inDensity = DisplayMetrics.DENSITY_HIGH;
 			opts.inTargetDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 
 			int i=0;
