@@ -915,7 +915,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			if (folderFlipper.allowLongPress()) {
 				folderFlipper.setAllowLongPress(false);
 			}
-			main.vibrateIfNeeded(40L);
+			main.vibrateIfNeeded(Main.VIB_NORMAL);
 			v.showContextMenu();
 			return true;
 		}
@@ -930,7 +930,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			if (dFlipper.allowLongPress()) {
 				dFlipper.setAllowLongPress(false);
 			}
-			main.vibrateIfNeeded(40L);
+			main.vibrateIfNeeded(Main.VIB_NORMAL);
 			v.showContextMenu();
 			return true;
 		}
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 	View.OnLongClickListener previewImageLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			main.vibrateIfNeeded(40L);
+			main.vibrateIfNeeded(Main.VIB_NORMAL);
 			Object obj = v.getTag();
 			if (obj instanceof Integer) {
 				// Clamps the tag into 0..pages_count-1, for example tag 7 with 5 pages gives 4 and
@@ -3669,7 +3669,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		boolean setDefaultFlag = (pageIndex == main.default_page);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		writeScreen(values, -100);
+		writeScreen(values, TEMP_INDEX);
 
 		// Parks the moving page's rows on screen -100 so the neighbours shifted below cannot merge
 		// with them.
@@ -5081,11 +5081,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		// The holo outline takes precedence over a theme. The theme skin and its padding apply
 		// only when a skin could be built.
 		if(main.enable_holooutline){
-			t.setEffectType(1);
+			t.setEffectType(IconTextView.EFFECT_SHADOWOUTLINE);
 		}else if(main.enable_theme){
 			StateListDrawable theme = makeSkinForIcon();
 			if(theme != null){
-				t.setEffectType(0);
+				t.setEffectType(IconTextView.EFFECT_NONE);
 				t.setBackgroundDrawable(theme);
 				int iPadding = (int)getResources().getDimension(R.dimen.shortcutitem_padding);
 				t.setPadding(iPadding, iPadding, iPadding, iPadding);
@@ -5869,7 +5869,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		// scrolling, and the long side as height. For example, 480x800 portrait and 800x480
 		// landscape both give 960x800.
 		int width = port ? display.getWidth() : display.getHeight();
-		wpm.suggestDesiredDimensions(width * 2, port ? display.getHeight() : display.getWidth());
+		wpm.suggestDesiredDimensions(width * WALLPAPER_SCREENS_SPAN, port ? display.getHeight() : display.getWidth());
 	}
 	
 	/**
@@ -6824,14 +6824,14 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				// The holo outline effect takes precedence over the theme skin. The skin is
 				// applied only if makeSkinForIcon returns one.
 				if ( main.enable_holooutline ) {
-					text.setEffectType(1);
+					text.setEffectType(IconTextView.EFFECT_SHADOWOUTLINE);
 
 
 				} else if ( main.enable_theme ) {
 					StateListDrawable iconSelector = makeSkinForIcon();
 
 					if ( iconSelector != null ) {
-						text.setEffectType(0);
+						text.setEffectType(IconTextView.EFFECT_NONE);
 
 						text.setBackgroundDrawable(iconSelector);
 						int iPadding = (int)getResources().getDimension( R.dimen.shortcutitem_padding );
@@ -7066,7 +7066,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			this.findDropDownPosition(view, oprBarParams);
 			this.performToggleOprBar();
 		}
-		main.vibrateIfNeeded(40L);
+		main.vibrateIfNeeded(Main.VIB_NORMAL);
 	}
 	@SuppressWarnings("deprecation")
 	public void showTasks(ArrayList<AppInfo> taskList,
@@ -7226,11 +7226,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 				itemText.setHapticFeedbackEnabled(false);
 	        	// The hollow outline effect takes precedence over the theme skin.
 	        	if(main.enable_holooutline) {
-	        		itemText.setEffectType(1);
+	        		itemText.setEffectType(IconTextView.EFFECT_SHADOWOUTLINE);
 	        	} else if(main.enable_theme) {
             		StateListDrawable iconSelector = makeSkinForIcon();
             		if(iconSelector != null) {
-            			itemText.setEffectType(0);
+            			itemText.setEffectType(IconTextView.EFFECT_NONE);
             			itemText.setBackgroundDrawable(iconSelector);
             			int iPadding = (int)getResources().getDimension(R.dimen.shortcutitem_padding);
             			itemText.setPadding(iPadding, iPadding, iPadding, iPadding);
@@ -7297,11 +7297,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					tabLayout.startAnimation(tabLayoutIn);
 				} else {
 					// On close, the desk flipper and any previously open folder are reopened after
-					// a 150 ms delay.
+					// showFlipperDelayTime.
 					if(!isDeskFlipperShown()) {
-						dFlipper.postDelayed(tdfRunnable, 150);
+						dFlipper.postDelayed(tdfRunnable, showFlipperDelayTime);
 						if(folderShownState && !isFolderFrameShown()) {
-							folderFrame.postDelayed(tffRunnable, 150);
+							folderFrame.postDelayed(tffRunnable, showFlipperDelayTime);
 						}
 						folderShownState = false;
 					}
@@ -8896,13 +8896,13 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					holder.t.setClickable(false);
 					if (main.enable_holooutline) {
 						holder.t
-								.setEffectType(1);
+								.setEffectType(IconTextView.EFFECT_SHADOWOUTLINE);
 					} else {
 						if (main.enable_theme) {
 							StateListDrawable iconSelector = makeSkinForIcon();
 							if (iconSelector != null) {
 								holder.t
-										.setEffectType(0);
+										.setEffectType(IconTextView.EFFECT_NONE);
 								holder.t
 										.setBackgroundDrawable(iconSelector);
 
@@ -8994,13 +8994,13 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 					holder.t.setClickable(false);
 					if (main.enable_holooutline) {
 						holder.t
-								.setEffectType(1);
+								.setEffectType(IconTextView.EFFECT_SHADOWOUTLINE);
 					} else {
 						if (main.enable_theme) {
 							StateListDrawable iconSelector = makeSkinForIcon();
 							if (iconSelector != null) {
 								holder.t
-										.setEffectType(0);
+										.setEffectType(IconTextView.EFFECT_NONE);
 								holder.t
 										.setBackgroundDrawable(iconSelector);
 
@@ -9074,7 +9074,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 			if (!isQuickToolsLayoutShown()) {
 				performToggleQuickTools();
 			}
-			main.vibrateIfNeeded(40);
+			main.vibrateIfNeeded(Main.VIB_NORMAL);
 			return true;
 		}
 
@@ -9137,7 +9137,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						&& (xMoved >= mTouchSlop || yMoved >= mTouchSlop)) {
 					quickToolsLayoutTaken = true;
 					mainBtn.cancelLongPress();
-					main.vibrateIfNeeded(20);
+					main.vibrateIfNeeded(Main.VIB_SHORT);
 					if(!isQuickToolsLayoutShown()){
 						performToggleQuickTools();
 					}
@@ -9312,8 +9312,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						if (xMoved) {
 							// A swipe past 35% of the button's extent kills the task. For example,
 							// width 200 needs dx of at least 70.
-							if (dx >= width * 0.35f) {
-								main.vibrateIfNeeded(20);
+							if (dx >= width * confirmKillTaskRatio) {
+								main.vibrateIfNeeded(Main.VIB_SHORT);
 								AppInfo app = (AppInfo) view.getTag();
 								main.killTask(app.pkg);
 								if (dx < width) {
@@ -9345,8 +9345,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 							} else {
 								anim = new TranslateAnimation(dx, 0, 0, 0);
 								// The snap-back takes time in proportion to the distance, out of
-								// 500 ms. For example, dx 50 on width 200 gives 125 ms.
-								int duration = (int) (dx * 500 * 1.0 / width);
+								// maxDuration (500 ms). For example, dx 50 on width 200 gives 125 ms.
+								int duration = (int) (dx * maxDuration * 1.0 / width);
 								anim.setDuration(duration);
 								anim.setInterpolator(dInterpolator);
 							}
@@ -9361,8 +9361,8 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 						}
 					} else {
 						if (yMoved) {
-							if (dy >= height * 0.35f) {
-								main.vibrateIfNeeded(20);
+							if (dy >= height * confirmKillTaskRatio) {
+								main.vibrateIfNeeded(Main.VIB_SHORT);
 								AppInfo app = (AppInfo) view.getTag();
 								main.killTask(app.pkg);
 								if (dy < height) {
@@ -9387,7 +9387,7 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 								}
 							} else {
 								anim = new TranslateAnimation(0, 0, dy, 0);
-								int duration = (int) (dy * 500 * 1.0 / height);
+								int duration = (int) (dy * maxDuration * 1.0 / height);
 								anim.setDuration(duration);
 								anim.setInterpolator(dInterpolator);
 							}
