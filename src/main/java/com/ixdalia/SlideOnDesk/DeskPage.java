@@ -33,7 +33,7 @@ public class DeskPage extends ViewGroup
 	private boolean showGridIntersection = false;
 
 	private boolean showEmptyPageHint = false;
-	private int lineCordinateOffset = 1;
+	private int lineCoordinateOffset = 1;
 	private String hintText = null;
 
 	private Paint mPaintWhite;
@@ -86,7 +86,7 @@ public class DeskPage extends ViewGroup
 		mPaintNormal = new Paint();
 		mPaintNormal.setAntiAlias(true);
 
-		lineCordinateOffset = (int) getResources().getDimension(R.dimen.linecordinateoffset);
+		lineCoordinateOffset = (int) getResources().getDimension(R.dimen.linecordinateoffset);
 	}
 	
 	public void initSize(int cellWidth, int cellHeight, 
@@ -450,13 +450,13 @@ public class DeskPage extends ViewGroup
 	 */
 	private void drawCrucifixWithoutSaveAndRestore(Canvas canvas, float x, float y) 
 	{
-		canvas.drawLine(x - lineCordinateOffset + 1, y + 1, x + lineCordinateOffset + 1, y + 1, mPaintGray);
+		canvas.drawLine(x - lineCoordinateOffset + 1, y + 1, x + lineCoordinateOffset + 1, y + 1, mPaintGray);
 		
-		canvas.drawLine(x + 1, y - lineCordinateOffset + 1, x + 1, y + lineCordinateOffset + 1, mPaintGray);
+		canvas.drawLine(x + 1, y - lineCoordinateOffset + 1, x + 1, y + lineCoordinateOffset + 1, mPaintGray);
 		
-		canvas.drawLine(x - lineCordinateOffset, y, x + lineCordinateOffset, y, mPaintWhite);
+		canvas.drawLine(x - lineCoordinateOffset, y, x + lineCoordinateOffset, y, mPaintWhite);
 		
-		canvas.drawLine(x, y - lineCordinateOffset, x, y + lineCordinateOffset, mPaintWhite);
+		canvas.drawLine(x, y - lineCoordinateOffset, x, y + lineCoordinateOffset, mPaintWhite);
 	}
 
 	static public class LayoutParams extends ViewGroup.MarginLayoutParams 

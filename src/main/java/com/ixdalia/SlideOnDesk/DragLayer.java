@@ -43,7 +43,7 @@ public class DragLayer extends FrameLayout {
 	private Rect itemRect;
 	private BlurMaskFilter blurMaskSolid;
 	private Paint mPaintBlur;
-	private Paint mPaintGreen, mPaintGreenStoke, mPaintRed;
+	private Paint mPaintGreen, mPaintGreenStroke, mPaintRed;
 
 	private boolean port = true;
 
@@ -163,16 +163,16 @@ public class DragLayer extends FrameLayout {
 
 		int strokeWidth = (int) getResources().getDimension(
 				R.dimen.rect_stroke_width);
-		mPaintGreenStoke = new Paint();
-		mPaintGreenStoke.setShader(new BitmapShader(bmRect,
+		mPaintGreenStroke = new Paint();
+		mPaintGreenStroke.setShader(new BitmapShader(bmRect,
 				android.graphics.Shader.TileMode.REPEAT,
 				android.graphics.Shader.TileMode.REPEAT));
-		mPaintGreenStoke.setAntiAlias(true);
-		mPaintGreenStoke.setFilterBitmap(false);
-		mPaintGreenStoke.setStyle(Paint.Style.STROKE);
-		mPaintGreenStoke.setAlpha(0x87);
-		mPaintGreenStoke.setStrokeWidth(strokeWidth);
-		mPaintGreenStoke.setMaskFilter(blurMaskSolid);
+		mPaintGreenStroke.setAntiAlias(true);
+		mPaintGreenStroke.setFilterBitmap(false);
+		mPaintGreenStroke.setStyle(Paint.Style.STROKE);
+		mPaintGreenStroke.setAlpha(0x87);
+		mPaintGreenStroke.setStrokeWidth(strokeWidth);
+		mPaintGreenStroke.setMaskFilter(blurMaskSolid);
 
 		bmRect = BitmapFactory.decodeResource(getResources(),
 				R.drawable.redrect, opt);
@@ -382,7 +382,7 @@ public class DragLayer extends FrameLayout {
 				itemRect.set(loc[0], loc[1],
 						loc[0] + folderFlipper.getWidth(),
 						loc[1] + folderFlipper.getHeight());
-				canvas.drawRect(itemRect, mPaintGreenStoke);
+				canvas.drawRect(itemRect, mPaintGreenStroke);
 			}
 			else if (mActivity.isDeskFlipperShown()) {
 				getDragViewRealLocation(loc);
@@ -682,7 +682,7 @@ public class DragLayer extends FrameLayout {
 	}
 
 	private boolean createNewShortcutForDesktop() {
-		boolean succesful = false;
+		boolean successful = false;
 		// loc must already hold the drop point; dragEnd fills it through getDragViewRealLocation
 		// before calling this.
 		DeskPage.LayoutParams specifiedParams = new DeskPage.LayoutParams(0, 0, 0, 0);
@@ -709,7 +709,7 @@ public class DragLayer extends FrameLayout {
 				if (!copy) {
 					mActivity.delItem(true);
 				}
-				succesful = true;
+				successful = true;
 			} else {
 				Toast.makeText(mContext, R.string.failedofpagefull,
 						Toast.LENGTH_LONG).show();
@@ -720,7 +720,7 @@ public class DragLayer extends FrameLayout {
 			mActivity.performToggleOprBar();
 		}
 
-		return succesful;
+		return successful;
 	}
 
 	@SuppressWarnings("deprecation")

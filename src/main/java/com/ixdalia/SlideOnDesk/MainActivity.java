@@ -2641,11 +2641,11 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 
             // Runs after every branch, so a detected skin change prompts the restart even when a
             // branch did not.
-            themeApplyed();
+            themeApplied();
         }
     }
 
-    private void themeApplyed() {
+    private void themeApplied() {
         if(main.isSkinChanged()){
             System.out.println("kill process to restart and apply skin!");
             // 皮肤已更换立即更新皮肤

@@ -25,7 +25,7 @@ import java.util.List;
  * only when OK is pressed.
  */
 public class SequenceChanger extends Activity {
-	boolean comfirm = false;
+	boolean confirm = false;
 	boolean sourceSelected = false;
 	boolean inSettings = false;
 	int list_id = 0;
@@ -78,7 +78,7 @@ public class SequenceChanger extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				comfirm = true;
+				confirm = true;
 				sendResult();
 			}
 		});
@@ -86,7 +86,7 @@ public class SequenceChanger extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				comfirm = false;
+				confirm = false;
 				sendResult();
 			}
 		});
@@ -154,7 +154,7 @@ public class SequenceChanger extends Activity {
 	
 	private void sendResult() {
 		Intent it = getIntent();
-		if (comfirm) {
+		if (confirm) {
 			saveList();
 			Toast.makeText(mContext, getString(R.string.settingssaved), Toast.LENGTH_SHORT).show();
 			setResult(RESULT_OK, it);
@@ -174,7 +174,7 @@ public class SequenceChanger extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (!sourceSelected) {
-				comfirm = false;
+				confirm = false;
 				sendResult();
 			} else {
 				// While a source is selected, Back only drops the selection and the activity stays
