@@ -1239,11 +1239,10 @@ public class MainActivity extends Activity implements Main.LoadPreferencesListen
 		setContentView(R.layout.main);
 		config = getResources().getConfiguration();
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// 0 and 1 are the landscape and portrait orientation constants, so the activity stays
-			// locked to the orientation it was created in.
-			setRequestedOrientation(0);
+			// The activity stays locked to the orientation it was created in.
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		getConstance();
 		findViewGroup();
